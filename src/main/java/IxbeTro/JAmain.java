@@ -5,8 +5,8 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.DataStore;
 import unnamed.DominoGame;
+import unnamed.GameUtils;
 import unnamed.ImageLoader;
 
 public class JAmain extends MIDlet {
@@ -37,13 +37,13 @@ public class JAmain extends MIDlet {
 		// Both loaders read resources relative to this class, so it must be set before the
 		// archives below are opened.
 		ImageLoader.resourceClass = getClass();
-		DataStore.resourceClass = getClass();
+		GameUtils.resourceClass = getClass();
 
 		Systemgc();
 
 		// Load the resource archive into memory:
 		String f = GFX + "OUT.PAK";
-		ImageLoader.pakLength = 0;
+		ImageLoader.archiveLength = 0;
 		try {
 			// first pass only measures the length of the archive
 			InputStream is = ImageLoader.resourceClass.getResourceAsStream(f);
@@ -51,21 +51,21 @@ public class JAmain extends MIDlet {
 			// one. The exhausted stream is then closed and the resource is opened again for the
 			// real read.
 			while (is.read() != -1)
-				ImageLoader.pakLength ++;
+				ImageLoader.archiveLength ++;
 			is.close();
 			System.gc();
 			
 			int w = 0;
 			int h = 0;
 			
-				ImageLoader.pakData = new byte[ImageLoader.pakLength];
+				ImageLoader.archiveData = new byte[ImageLoader.archiveLength];
 				is = ImageLoader.resourceClass.getResourceAsStream(f);
 				while (true) {
 					// read may return fewer bytes than asked for, so reading resumes at offset w
 					// until the buffer is full or the stream ends.
-					h = is.read(ImageLoader.pakData, w, ImageLoader.pakLength - w);
+					h = is.read(ImageLoader.archiveData, w, ImageLoader.archiveLength - w);
 					w += h;
-					if (h == -1 || w >= ImageLoader.pakLength)
+					if (h == -1 || w >= ImageLoader.archiveLength)
 						break;
 				}
 				is.close();
@@ -76,23 +76,23 @@ public class JAmain extends MIDlet {
 
 		// Load levels archive:
 		f = GFX + "LEV.PAK";
-		DataStore.levelLength = 0;
+		GameUtils.dataLength = 0;
 		try {
-			InputStream is = DataStore.resourceClass.getResourceAsStream(f);
+			InputStream is = GameUtils.resourceClass.getResourceAsStream(f);
 			while (is.read() != -1)
-				DataStore.levelLength ++;
+				GameUtils.dataLength ++;
 			is.close();
 			Systemgc();
 			
 			int w = 0;
 			int h = 0;
 			
-				DataStore.levelBytes = new byte[DataStore.levelLength];
-				is = DataStore.resourceClass.getResourceAsStream(f);
+				GameUtils.data = new byte[GameUtils.dataLength];
+				is = GameUtils.resourceClass.getResourceAsStream(f);
 				while (true) {
-					h = is.read(DataStore.levelBytes, w, DataStore.levelLength - w);
+					h = is.read(GameUtils.data, w, GameUtils.dataLength - w);
 					w += h;
-					if (h == -1 || w >= DataStore.levelLength)
+					if (h == -1 || w >= GameUtils.dataLength)
 						break;
 				}
 				is.close();

@@ -19,7 +19,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
     private static String soundPath;
     private static String resourcePath;
     private static long frameTimeMs = 0L;
-    private static long lastTickMs = 0L;
+    static long lastTickMs = 0L;
     private static Thread gameThread;
     private static long frameStartMs;
     public static int level;
@@ -175,7 +175,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
     private static int keysHeld = 0;
     private static int keysPressed = 0;
     private static int keysReleased = 0;
-    private boolean levelLoaded = false;
+    boolean levelLoaded = false;
     private boolean introShown = false;
     private GameEngine tooltip = null;
     private boolean tipShown = false;
@@ -236,18 +236,18 @@ public final class DominoGame extends GameCanvas implements Runnable {
         resourcePath = resPath;
         soundPath = sndPath;
         layers = new LayerManager();
-        GameResources.loadFonts(String.valueOf(DominoGame.resourcePath).concat("fonts.png"), String.valueOf(DominoGame.resourcePath).concat("fonts_small.png"));
-        this.topFrame = ImageLoader.load(String.valueOf(DominoGame.resourcePath).concat("upframe.png"), false);
-        this.bottomFrame = ImageLoader.load(String.valueOf(DominoGame.resourcePath).concat("downframe.png"), false);
-        DominoGame.markerW = (DominoGame.markerImage = ImageLoader.load(String.valueOf(DominoGame.resourcePath).concat("white.png"), false)).getWidth() / 5;
+        GameUtils.loadFonts(String.valueOf(DominoGame.resourcePath).concat("fonts.png"), String.valueOf(DominoGame.resourcePath).concat("fonts_small.png"));
+        this.topFrame = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("upframe.png"), false);
+        this.bottomFrame = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("downframe.png"), false);
+        DominoGame.markerW = (DominoGame.markerImage = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("white.png"), false)).getWidth() / 5;
         DominoGame.markerH = DominoGame.markerImage.getHeight();
         DominoGame.brickImages = new Image[DominoGame.imageNames.length];
         for (int i = 0; i < DominoGame.imageNames.length; ++i) {
-            DominoGame.brickImages[i] = ImageLoader.load(String.valueOf(DominoGame.resourcePath).concat(DominoGame.imageNames[i]).concat(".png"), JAmain.cacheit);
+            DominoGame.brickImages[i] = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat(DominoGame.imageNames[i]).concat(".png"), JAmain.cacheit);
         }
         (DominoGame.random = new Random()).setSeed(System.currentTimeMillis() * System.currentTimeMillis() / (System.currentTimeMillis() + System.currentTimeMillis()));
-        GameResources.unloadFonts();
-        ImageLoader.unloadAll();
+        GameUtils.resetCursor();
+        ImageLoader.resetCursor();
         DominoGame.stateCode = 0;
         DominoGame.level = 1;
         DominoGame.menu = null;
@@ -519,8 +519,8 @@ public final class DominoGame extends GameCanvas implements Runnable {
         DominoGame.levelData = null;
         DominoGame.scenery = null;
         DominoGame.endImage = null;
-        GameResources.unloadFonts();
-        ImageLoader.unloadAll();
+        GameUtils.resetCursor();
+        ImageLoader.resetCursor();
         JAmain.Systemgc();
         DominoGame.stateCode = 0;
         DominoGame.showingMenu = true;
@@ -590,14 +590,14 @@ public final class DominoGame extends GameCanvas implements Runnable {
      * Each flushGraphics lets paint redraw the title screen's progress bar between loading steps.
      */
     private void loadLevel() {
-        final Image tiles = ImageLoader.load(String.valueOf(DominoGame.resourcePath).concat(DominoGame.levelImages[(DominoGame.level - 1) / 15][0]), JAmain.cacheit);
+        final Image tiles = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat(DominoGame.levelImages[(DominoGame.level - 1) / 15][0]), JAmain.cacheit);
         final String mapName = "Map".concat(String.valueOf(DominoGame.level - 1));
         DominoGame.loadProgress = 18;
         this.flushGraphics();
         new StringBuffer().append(DominoGame.resourcePath).append("LEV.PAK").toString();
         DominoGame.loadProgress = 19;
         this.flushGraphics();
-        buildLayer(1, GameResources.loadLayer(mapName, 0), 14, 14, tiles);
+        buildLayer(1, GameUtils.loadGlyphTable(mapName, 0), 14, 14, tiles);
         Image image = null;
         JAmain.Systemgc();
         DominoGame.loadProgress = 20;
@@ -610,12 +610,12 @@ public final class DominoGame extends GameCanvas implements Runnable {
         this.flushGraphics();
         // The second layer gets a blank 14x14 image and is not appended to the LayerManager here.
         // loadLevel hands it to Brick.backgroundLayer.
-        buildLayer(2, GameResources.loadLayer(mapName, 1), 14, 14, image);
+        buildLayer(2, GameUtils.loadGlyphTable(mapName, 1), 14, 14, image);
         JAmain.Systemgc();
         DominoGame.loadProgress = 40;
         this.flushGraphics();
-        DominoGame.levelData = GameResources.loadLayer(mapName, 2);
-        final Image flags = ImageLoader.load(String.valueOf(DominoGame.resourcePath).concat("flags.png"), false);
+        DominoGame.levelData = GameUtils.loadGlyphTable(mapName, 2);
+        final Image flags = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("flags.png"), false);
         DominoGame.startFlag = new Sprite(flags, flags.getWidth() / 2, flags.getHeight());
         final int[] sequence = { 0 };
         DominoGame.startFlag.setFrameSequence(sequence);
@@ -871,7 +871,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                 brick.viewW = (short)DominoGame.gameWidth;
                 brick.viewH = (short)DominoGame.viewHeight;
                 brick.supported = false;
-                if (!GameResources.rectsOverlap(((Layer)brick).getX(), ((Layer)brick).getY(), ((Layer)brick).getWidth(), ((Layer)brick).getHeight(), brick.viewX, brick.viewY, DominoGame.gameWidth, DominoGame.viewHeight)) {
+                if (!GameUtils.rectsOverlap(((Layer)brick).getX(), ((Layer)brick).getY(), ((Layer)brick).getWidth(), ((Layer)brick).getHeight(), brick.viewX, brick.viewY, DominoGame.gameWidth, DominoGame.viewHeight)) {
                     ((Layer)brick).setVisible(false);
                 }
                 else {
@@ -1563,7 +1563,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
             // The ball moves 8 px per frame in ballDir. While it is away from the screen's centre
             // pixel, the cursor follows it, and the simulation camera eases after the cursor.
             DominoGame.ballX += 8 * DominoGame.ballDir;
-            if (DominoGame.ballFlying && !DominoGame.ballHit && !GameResources.rectsOverlap(DominoGame.ballX, DominoGame.ballY, 14, 14, DominoGame.cameraX + DominoGame.gameWidth / 2, DominoGame.cameraY + DominoGame.gameHeight / 2, 1, 1)) {
+            if (DominoGame.ballFlying && !DominoGame.ballHit && !GameUtils.rectsOverlap(DominoGame.ballX, DominoGame.ballY, 14, 14, DominoGame.cameraX + DominoGame.gameWidth / 2, DominoGame.cameraY + DominoGame.gameHeight / 2, 1, 1)) {
                 DominoGame.cursorCol = DominoGame.ballX / 14;
                 DominoGame.cursorRow = DominoGame.ballY / 14;
             }
@@ -1793,12 +1793,12 @@ public final class DominoGame extends GameCanvas implements Runnable {
                     menuGraphics.setClip(0, 0, width, height);
                     menuGraphics.setColor(52479);
                     menuGraphics.fillRect(0, 0, width, height);
-                    GameResources.setFont(0);
+                    GameUtils.selectFont(0);
                     if (screen.askSound && !JAmain.excludeSound) {
                         screen.drawGradient(menuGraphics, 19932, 56797, 32);
-                        GameResources.drawText(menuGraphics, "Enable Sound?", (width - GameResources.textWidth("Enable Sound?")) / 2, height / 2);
-                        GameResources.drawText(menuGraphics, "NO", 0, height - GameResources.lineHeight);
-                        GameResources.drawText(menuGraphics, "YES", width - GameResources.textWidth("YES"), height - GameResources.lineHeight);
+                        GameUtils.drawText(menuGraphics, "Enable Sound?", (width - GameUtils.measureWidth("Enable Sound?")) / 2, height / 2);
+                        GameUtils.drawText(menuGraphics, "NO", 0, height - GameUtils.glyphHeight);
+                        GameUtils.drawText(menuGraphics, "YES", width - GameUtils.measureWidth("YES"), height - GameUtils.glyphHeight);
                         screen.splashStart = System.currentTimeMillis();
                     }
                     else if (screen.splashStart == -1L && !DominoGame.soundChoiceMade) {
@@ -1830,11 +1830,11 @@ public final class DominoGame extends GameCanvas implements Runnable {
                                     menuGraphics.setClip(0, 0, width, height);
                                 }
                             }
-                            final int lineH = GameResources.lineHeight;
+                            final int lineH = GameUtils.glyphHeight;
                             final int arrowW = screen.arrowsImage.getWidth() / 4;
                             final int arrowH = screen.arrowsImage.getHeight();
                             final int textArea = width - (arrowW << 1);
-                            int textX = width / 2 - GameResources.textWidth(screen.items[screen.selected]) / 2;
+                            int textX = width / 2 - GameUtils.measureWidth(screen.items[screen.selected]) / 2;
                             int textY = height - (lineH << 1);
                             if (screen.titleImage == null && screen.headerImage == null) {
                                 textY = height / 2 - lineH;
@@ -1850,11 +1850,11 @@ public final class DominoGame extends GameCanvas implements Runnable {
                                     // Sliding to the next item covers half the remaining distance
                                     // each frame. When that half rounds to 0, the next item
                                     // becomes the selection and the offset resets.
-                                    final int step = (textX + textArea + screen.scrollOffset - (width / 2 - GameResources.textWidth(screen.items[screen.selected + 1]) / 2)) / 2;
+                                    final int step = (textX + textArea + screen.scrollOffset - (width / 2 - GameUtils.measureWidth(screen.items[screen.selected + 1]) / 2)) / 2;
                                     screen.scrollOffset -= step;
                                     if (step == 0) {
                                         screen.selected -= screen.scrollDir;
-                                        textX = width / 2 - GameResources.textWidth(screen.items[screen.selected]) / 2;
+                                        textX = width / 2 - GameUtils.measureWidth(screen.items[screen.selected]) / 2;
                                         screen.scrollDir = 0;
                                         screen.scrollOffset = 0;
                                     }
@@ -1865,8 +1865,8 @@ public final class DominoGame extends GameCanvas implements Runnable {
                                     // division truncates toward zero, it reaches 0.
                                     if (screen.scrollOffset >= 0) {
                                         screen.selected--;
-                                        textX = textArea - GameResources.textWidth(screen.items[screen.selected]) / 2;
-                                        screen.scrollOffset = textArea - GameResources.textWidth(screen.items[screen.selected + 1]) / 2 - (textX + textArea);
+                                        textX = textArea - GameUtils.measureWidth(screen.items[screen.selected]) / 2;
+                                        screen.scrollOffset = textArea - GameUtils.measureWidth(screen.items[screen.selected + 1]) / 2 - (textX + textArea);
                                     }
                                     else {
                                         screen.scrollOffset /= 2;
@@ -1875,10 +1875,10 @@ public final class DominoGame extends GameCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                GameResources.drawText(menuGraphics, screen.items[screen.selected], textX + screen.scrollOffset, textY);
+                                GameUtils.drawText(menuGraphics, screen.items[screen.selected], textX + screen.scrollOffset, textY);
                                 // On the last item, items[selected + 1] throws after the selected
                                 // item has been drawn; the empty catch swallows the exception.
-                                GameResources.drawText(menuGraphics, screen.items[screen.selected + 1], textX + textArea + screen.scrollOffset, textY);
+                                GameUtils.drawText(menuGraphics, screen.items[screen.selected + 1], textX + textArea + screen.scrollOffset, textY);
                             }
                             catch (Exception ex) {}
                             final int arrowY = textY + lineH - lineH / 2 - arrowH / 2;
@@ -1946,7 +1946,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                     input.sound = DominoGame.sound;
                 }
                 if (MenuScreen.muteRequested) {
-                    SoundManager.setSound(false, false);
+                    SoundManager.setSoundFlags(false, false);
                     MenuScreen.muteRequested = false;
                 }
                 if (JAmain.excludeSound && input.sound == null) {
@@ -1983,10 +1983,10 @@ public final class DominoGame extends GameCanvas implements Runnable {
                                         DominoGame.showingMenu = false;
                                     }
                                     if (input.selected == 4 && MenuScreen.textBox == null) {
-                                        MenuScreen.textBox = new GameEngine(MenuScreen.helpText[0], 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight, 8, 6, MenuScreen.font, 2048);
+                                        MenuScreen.textBox = new GameEngine(MenuScreen.creditsText[0], 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight, 8, 6, MenuScreen.font, 2048);
                                     }
                                     if (input.selected == 5 && MenuScreen.textBox == null) {
-                                        MenuScreen.textBox = new GameEngine(MenuScreen.aboutText[0], 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight, 8, 6, MenuScreen.font, 2048);
+                                        MenuScreen.textBox = new GameEngine(MenuScreen.storyText[0], 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight, 8, 6, MenuScreen.font, 2048);
                                     }
                                     break;
                                 case 1:
@@ -2018,8 +2018,8 @@ public final class DominoGame extends GameCanvas implements Runnable {
                                         break;
                                     }
                                     if (input.selected == 1) {
-                                        SoundManager.setSound(!SoundManager.musicOn, !SoundManager.effectsOn);
-                                        if (SoundManager.musicOn && SoundManager.effectsOn) {
+                                        SoundManager.setSoundFlags(!SoundManager.musicOn, !SoundManager.soundOn);
+                                        if (SoundManager.musicOn && SoundManager.soundOn) {
                                             MenuScreen.optionLabels[1] = "Sound ON";
                                             break;
                                         }
@@ -2066,14 +2066,14 @@ public final class DominoGame extends GameCanvas implements Runnable {
             this.buffer.setClip(0, 0, DominoGame.gameWidth, DominoGame.gameHeight);
             this.buffer.setColor(0);
             this.buffer.fillRect(0, 0, DominoGame.gameWidth, DominoGame.gameHeight);
-            GameResources.setFont(1);
+            GameUtils.selectFont(1);
             final int barWidth = DominoGame.loadProgress * (DominoGame.gameWidth - 4) / 100;
             // Levels are grouped into locations of 15 puzzles; level 17 reads "Location 2 - Puzzle
             // 2".
             final String title = "Location ".concat(String.valueOf((DominoGame.level - 1) / 15 + 1)).concat(" - Puzzle ").concat(String.valueOf((DominoGame.level - 1) % 15 + 1));
             this.buffer.setColor(8947848);
             this.buffer.fillRect(3, DominoGame.gameHeight / 2 - 6 + 1, DominoGame.gameWidth - 4, 12);
-            GameResources.drawText(this.buffer, title, DominoGame.gameWidth / 2 - GameResources.textWidth(title) / 2, DominoGame.gameHeight / 2 - 5 - GameResources.lineHeight - 2);
+            GameUtils.drawText(this.buffer, title, DominoGame.gameWidth / 2 - GameUtils.measureWidth(title) / 2, DominoGame.gameHeight / 2 - 5 - GameUtils.glyphHeight - 2);
             this.buffer.setColor(16737792);
             this.buffer.fillRect(2, DominoGame.gameHeight / 2 - 6, barWidth, 12);
             this.drawBackground(graphics);
@@ -2085,8 +2085,8 @@ public final class DominoGame extends GameCanvas implements Runnable {
             this.buffer.setColor(52479);
             this.buffer.fillRect(0, 0, DominoGame.gameWidth, DominoGame.gameHeight);
             if (this.mapImage == null) {
-                this.mapImage = ImageLoader.load(String.valueOf(DominoGame.resourcePath).concat("map.png"), JAmain.cacheit);
-                this.mapIcon = ImageLoader.load(String.valueOf(DominoGame.resourcePath).concat("mapicon.png"), JAmain.cacheit);
+                this.mapImage = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("map.png"), JAmain.cacheit);
+                this.mapIcon = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("mapicon.png"), JAmain.cacheit);
                 this.mapPathReady = true;
             }
             this.buffer.drawImage(this.mapImage, DominoGame.gameWidth / 2 - this.mapImage.getWidth() / 2, DominoGame.gameHeight / 2 - this.mapImage.getHeight() / 2, 20);
@@ -2163,7 +2163,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                 ImageLoader.clearCache();
                 DominoGame.player = null;
                 JAmain.Systemgc();
-                DominoGame.endImage = ImageLoader.load(String.valueOf(DominoGame.resourcePath).concat("end.png"), JAmain.cacheit);
+                DominoGame.endImage = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("end.png"), JAmain.cacheit);
             }
             this.buffer.drawImage(DominoGame.endImage, 0, 0, 20);
             if ((keys & 0x100) != 0x0) {
@@ -2514,7 +2514,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
             DominoGame.cameraY = 0;
         }
         if (DominoGame.scenery == null && !DominoGame.backgroundHidden) {
-            DominoGame.scenery = ImageLoader.load(String.valueOf(DominoGame.resourcePath).concat(DominoGame.levelImages[(DominoGame.level - 1) / 15][1]), false);
+            DominoGame.scenery = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat(DominoGame.levelImages[(DominoGame.level - 1) / 15][1]), false);
         }
         if (DominoGame.scenery != null && !DominoGame.backgroundHidden) {
             // This is the parallax. The scenery's spare width is spread over camera positions 0 to
@@ -2551,14 +2551,14 @@ public final class DominoGame extends GameCanvas implements Runnable {
             DominoGame.shakeFrames -= 1L;
         }
         final Graphics hud = this.buffer;
-        GameResources.setFont(0);
+        GameUtils.selectFont(0);
         hud.setClip(0, 0, DominoGame.gameWidth, DominoGame.gameHeight);
         hud.drawImage(this.topFrame, DominoGame.gameWidth / 2 - this.topFrame.getWidth() / 2, 0, 20);
         hud.drawImage(this.bottomFrame, 0, DominoGame.gameHeight - this.bottomFrame.getHeight(), 20);
         if (this.hudIcon == null) {
-            this.hudIcon = ImageLoader.load(String.valueOf(DominoGame.resourcePath).concat("icone.png"), JAmain.cacheit);
+            this.hudIcon = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("icone.png"), JAmain.cacheit);
         }
-        final int timeWidth = GameResources.textWidth("000") + DominoGame.hudIconWidths[0];
+        final int timeWidth = GameUtils.measureWidth("000") + DominoGame.hudIconWidths[0];
         // the time blinks when only a few seconds are left
         if (System.currentTimeMillis() - DominoGame.timeBlinkMs >= 500L && DominoGame.timeLeft <= 15) {
             // With 15 s or less left, the time is hidden for 500 ms of each second.
@@ -2567,16 +2567,16 @@ public final class DominoGame extends GameCanvas implements Runnable {
             }
         }
         else {
-            GameResources.drawText(hud, padLeft(String.valueOf(DominoGame.timeLeft), 3), DominoGame.gameWidth / 2 - timeWidth / 2 + DominoGame.hudIconWidths[0] + 1, 2);
+            GameUtils.drawText(hud, padLeft(String.valueOf(DominoGame.timeLeft), 3), DominoGame.gameWidth / 2 - timeWidth / 2 + DominoGame.hudIconWidths[0] + 1, 2);
         }
         hud.setClip(DominoGame.gameWidth / 2 - timeWidth / 2, 2, DominoGame.hudIconWidths[0], this.hudIcon.getHeight());
         hud.drawImage(this.hudIcon, DominoGame.gameWidth / 2 - timeWidth / 2 - DominoGame.hudIconOffsets[0], 2, 20);
         hud.setClip(0, 0, DominoGame.gameWidth, DominoGame.gameHeight);
         final String moves = padLeft(String.valueOf(DominoGame.movesLeft), 2);
-        final int movesWidth = GameResources.textWidth(moves) + DominoGame.hudIconWidths[1];
-        GameResources.drawText(hud, moves, DominoGame.hudIconWidths[1] + DominoGame.gameWidth / 2 - movesWidth / 2, DominoGame.gameHeight - GameResources.lineHeight - 2);
-        hud.setClip(DominoGame.gameWidth / 2 - movesWidth / 2, DominoGame.gameHeight - GameResources.lineHeight - 2, DominoGame.hudIconWidths[1], this.hudIcon.getHeight());
-        hud.drawImage(this.hudIcon, DominoGame.gameWidth / 2 - movesWidth / 2 - DominoGame.hudIconOffsets[1], DominoGame.gameHeight - GameResources.lineHeight - 2, 20);
+        final int movesWidth = GameUtils.measureWidth(moves) + DominoGame.hudIconWidths[1];
+        GameUtils.drawText(hud, moves, DominoGame.hudIconWidths[1] + DominoGame.gameWidth / 2 - movesWidth / 2, DominoGame.gameHeight - GameUtils.glyphHeight - 2);
+        hud.setClip(DominoGame.gameWidth / 2 - movesWidth / 2, DominoGame.gameHeight - GameUtils.glyphHeight - 2, DominoGame.hudIconWidths[1], this.hudIcon.getHeight());
+        hud.drawImage(this.hudIcon, DominoGame.gameWidth / 2 - movesWidth / 2 - DominoGame.hudIconOffsets[1], DominoGame.gameHeight - GameUtils.glyphHeight - 2, 20);
         int helpIcon = 4;
         // For a brick type not yet looked up in the toolbox, the help icon blinks between frames 3
         // and 4.
@@ -2591,7 +2591,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
         hud.setClip(DominoGame.gameWidth - DominoGame.hudIconWidths[2] - 2, DominoGame.gameHeight - this.hudIcon.getHeight() - 2, DominoGame.hudIconWidths[2], this.hudIcon.getHeight());
         hud.drawImage(this.hudIcon, DominoGame.gameWidth - DominoGame.hudIconWidths[2] - 2 - DominoGame.hudIconOffsets[2], DominoGame.gameHeight - this.hudIcon.getHeight() - 2, 20);
         hud.setClip(0, 0, DominoGame.gameWidth, DominoGame.gameHeight);
-        GameResources.drawText(hud, padLeft(String.valueOf(DominoGame.magicKeys), 2), 2 + DominoGame.hudIconWidths[5], 2);
+        GameUtils.drawText(hud, padLeft(String.valueOf(DominoGame.magicKeys), 2), 2 + DominoGame.hudIconWidths[5], 2);
         hud.setClip(2, 2, DominoGame.hudIconWidths[5], this.hudIcon.getHeight());
         hud.drawImage(this.hudIcon, 2 - DominoGame.hudIconOffsets[5], 2, 20);
         // Once all moves are spent, the how-to-start tip appears once per level.
@@ -2608,8 +2608,8 @@ public final class DominoGame extends GameCanvas implements Runnable {
         if (DominoGame.messageStartMs != -1L && !DominoGame.lost && !DominoGame.won) {
             // showMessage text stays for 2 s, and is hidden once the level is won or lost.
             if (System.currentTimeMillis() - DominoGame.messageStartMs < 2000L) {
-                GameResources.setFont(0);
-                GameResources.drawText(hud, DominoGame.messageText, DominoGame.gameWidth / 2 - GameResources.textWidth(DominoGame.messageText) / 2, DominoGame.gameHeight / 2 - GameResources.lineHeight / 2);
+                GameUtils.selectFont(0);
+                GameUtils.drawText(hud, DominoGame.messageText, DominoGame.gameWidth / 2 - GameUtils.measureWidth(DominoGame.messageText) / 2, DominoGame.gameHeight / 2 - GameUtils.glyphHeight / 2);
             }
             else {
                 DominoGame.messageText = "";
@@ -2648,12 +2648,12 @@ public final class DominoGame extends GameCanvas implements Runnable {
                 }
                 this.setAnim(5);
             }
-            final int bannerX = DominoGame.gameWidth / 2 - GameResources.textWidth(banner) / 2;
-            final int bannerY = DominoGame.gameHeight / 2 - (GameResources.lineHeight << 1);
+            final int bannerX = DominoGame.gameWidth / 2 - GameUtils.measureWidth(banner) / 2;
+            final int bannerY = DominoGame.gameHeight / 2 - (GameUtils.glyphHeight << 1);
             if (DominoGame.won) {
                 graphics.setClip(0, 0, DominoGame.gameWidth, DominoGame.gameHeight);
-                GameResources.setFont(0);
-                GameResources.drawText(this.buffer, banner, bannerX, bannerY);
+                GameUtils.selectFont(0);
+                GameUtils.drawText(this.buffer, banner, bannerX, bannerY);
             }
             // Continuing is possible only after the result tooltip is closed, which sets endReason
             // to -1. After a loss the level is stepped back so run() reloads it, and skipBonus
@@ -2687,8 +2687,8 @@ public final class DominoGame extends GameCanvas implements Runnable {
             int rowY = DominoGame.gameHeight / 2 - totalHeight / 2;
             this.buffer.setColor(8912896);
             this.buffer.fillRoundRect(0, rowY - 2, DominoGame.gameWidth, totalHeight + 4, 10, 14);
-            GameResources.setFont(1);
-            final int lineH = GameResources.lineHeight;
+            GameUtils.selectFont(1);
+            final int lineH = GameUtils.glyphHeight;
             for (int i = 0; i < DominoGame.brickImages.length; ++i) {
                 this.buffer.setClip(2, rowY, DominoGame.brickImages[i].getWidth() / DominoGame.frameCounts[i], DominoGame.brickImages[i].getHeight());
                 this.buffer.drawImage(DominoGame.brickImages[i], 2, rowY, 20);
@@ -2700,7 +2700,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                 else {
                     textOffset = 4;
                 }
-                GameResources.drawText(this.buffer, this.brickNames[i], DominoGame.brickImages[i].getWidth() / DominoGame.frameCounts[i] + textOffset, DominoGame.brickImages[i].getHeight() / 2 + rowY - lineH / 2);
+                GameUtils.drawText(this.buffer, this.brickNames[i], DominoGame.brickImages[i].getWidth() / DominoGame.frameCounts[i] + textOffset, DominoGame.brickImages[i].getHeight() / 2 + rowY - lineH / 2);
                 rowY += DominoGame.brickImages[i].getHeight();
             }
         }
@@ -2711,8 +2711,8 @@ public final class DominoGame extends GameCanvas implements Runnable {
                     style = 1;
                 }
                 if (this.tooltip == null) {
-                    GameResources.setFont(1);
-                    final int lineH = GameResources.lineHeight;
+                    GameUtils.selectFont(1);
+                    final int lineH = GameUtils.glyphHeight;
                     this.tooltip = new GameEngine(DominoGame.message, 13, DominoGame.gameHeight / 4, 150, lineH << 2, 4, 4, DominoGame.smallFont, 4608, String.valueOf(DominoGame.resourcePath).concat("toolTipsIcon.png"), style);
                 }
                 else {
@@ -2729,9 +2729,9 @@ public final class DominoGame extends GameCanvas implements Runnable {
             }
         }
         if (DominoGame.demoMode && System.currentTimeMillis() - DominoGame.demoMsgTime < 500L) {
-            GameResources.setFont(0);
-            final int demoWidth = GameResources.textWidth("DEMO MODE");
-            GameResources.drawText(this.buffer, "DEMO MODE", DominoGame.gameWidth / 2 - demoWidth / 2, DominoGame.gameHeight / 2);
+            GameUtils.selectFont(0);
+            final int demoWidth = GameUtils.measureWidth("DEMO MODE");
+            GameUtils.drawText(this.buffer, "DEMO MODE", DominoGame.gameWidth / 2 - demoWidth / 2, DominoGame.gameHeight / 2);
         }
         else if (System.currentTimeMillis() - DominoGame.demoMsgTime > 1000L) {
             DominoGame.demoMsgTime = System.currentTimeMillis();
@@ -2813,9 +2813,9 @@ public final class DominoGame extends GameCanvas implements Runnable {
                         // not save.
                         if (DominoGame.player != null && !DominoGame.demoMode) {
                             final String record = String.valueOf(current).concat(";");
-                            GameResources.openStore("JADNMQ");
-                            GameResources.writeRecord(record);
-                            GameResources.closeStore();
+                            GameUtils.openStore("JADNMQ");
+                            GameUtils.writeRecord(record);
+                            GameUtils.closeStore();
                         }
                         ImageLoader.clearCache();
                         DominoGame.player = null;
@@ -2844,10 +2844,10 @@ public final class DominoGame extends GameCanvas implements Runnable {
                             // is rebuilt from this location's strip: 13 frames for the dragon and
                             // 4 for the fire.
                             if (DominoGame.player == null) {
-                                final Image dragon = ImageLoader.load(String.valueOf(DominoGame.resourcePath).concat("dragon").concat(String.valueOf((DominoGame.level - 1) / 15 + 1)).concat(".png"), JAmain.cacheit);
+                                final Image dragon = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("dragon").concat(String.valueOf((DominoGame.level - 1) / 15 + 1)).concat(".png"), JAmain.cacheit);
                                 DominoGame.player = new Sprite(dragon, dragon.getWidth() / 13, dragon.getHeight());
                                 DominoGame.animState = 0;
-                                final Image fire = ImageLoader.load(String.valueOf(DominoGame.resourcePath).concat("fire.png"), false);
+                                final Image fire = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("fire.png"), false);
                                 DominoGame.fireSprite = new Sprite(fire, fire.getWidth() / 4, fire.getHeight());
                                 DominoGame.fireSprite.setFrameSequence(new int[] { 0, 1, 2, 1, 0 });
                                 DominoGame.fireSprite.defineReferencePixel(((Layer)DominoGame.fireSprite).getWidth() / 2, ((Layer)DominoGame.fireSprite).getHeight() / 2);

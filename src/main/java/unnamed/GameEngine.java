@@ -80,9 +80,9 @@ public final class GameEngine {
             instant = true;
         }
         // Line height always comes from font 1, whatever font is passed.
-        GraphicsUtil.selectFont(1);
+        GameUtils.selectFont(1);
         // With boxH 60, margin 9 and glyph height 10: (60-18)/10 = 4 lines. At least 1.
-        linesPerPage = (boxH - (this.margin << 1)) / GraphicsUtil.glyphHeight;
+        linesPerPage = (boxH - (this.margin << 1)) / GameUtils.glyphHeight;
         if (linesPerPage == 0) {
             linesPerPage++;
         }
@@ -143,7 +143,7 @@ public final class GameEngine {
     }
 
     private void wrapText(String text) {
-        GraphicsUtil.selectFont(1);
+        GameUtils.selectFont(1);
         words.setSize(0);
         int i = 0;
         int j = 0;
@@ -179,7 +179,7 @@ public final class GameEngine {
             String nextSegment = stripMarkup(segment, true);
             String plainSegment = stripMarkup(segment, false);
             // Width is measured on the plain text, while the stored line keeps the '^' codes.
-            if (GraphicsUtil.measureWidth(lineText.toString()) + GraphicsUtil.measureWidth(plainSegment) >= maxWidth) {
+            if (GameUtils.measureWidth(lineText.toString()) + GameUtils.measureWidth(plainSegment) >= maxWidth) {
                 lines.addElement(line.toString());
                 line.setLength(0);
                 lineText.setLength(0);
@@ -199,7 +199,7 @@ public final class GameEngine {
         lineCount = lines.size();
     }
 
-    public final boolean paint(Graphics g) {
+    public final boolean draw(Graphics g) {
         // true tells the caller the box has finished.
         if (finished) {
             return true;
@@ -238,8 +238,8 @@ public final class GameEngine {
         if (visibleLines > linesPerPage) {
             visibleLines = linesPerPage;
         }
-        GraphicsUtil.selectFont(1);
-        int lineHeight = GraphicsUtil.glyphHeight;
+        GameUtils.selectFont(1);
+        int lineHeight = GameUtils.glyphHeight;
         int lineIndex = 0;
         // Paged mode starts at a page's first line, scrolled mode at a single line.
         int baseLine = paged ? scrollPos * linesPerPage : scrollPos;
@@ -250,8 +250,8 @@ public final class GameEngine {
         // width for the dots.
         for (i = 0; i < visibleLines && baseLine + i < totalLines; i++) {
             lineIndex = i;
-            GraphicsUtil.drawText(g, (String)lines.elementAt(baseLine + i), boxX + padding, boxY + margin + lineHeight * i);
-            width = GraphicsUtil.measureWidth((String)lines.elementAt(baseLine + i));
+            GameUtils.drawText(g, (String)lines.elementAt(baseLine + i), boxX + padding, boxY + margin + lineHeight * i);
+            width = GameUtils.measureWidth((String)lines.elementAt(baseLine + i));
         }
         if (pageCount > 1) {
             if (!paged) {
@@ -267,13 +267,13 @@ public final class GameEngine {
             } else if (baseLine + visibleLines < lineCount) {
                 char dot = '.';
                 // Advance widths are indexed by character code.
-                int dotWidth = GraphicsUtil.activeAdvance[dot];
+                int dotWidth = GameUtils.activeAdvance[dot];
                 // animated dots after the last line show that more pages follow
                 for (int j = 0; j < dotCount; j++) {
                     int dotX = boxX + padding + width + j * dotWidth;
                     int lineY = boxY + margin + lineHeight * lineIndex;
                     int drawX = dotX;
-                    GraphicsUtil.drawText(g, String.valueOf('.'), drawX, lineY);
+                    GameUtils.drawText(g, String.valueOf('.'), drawX, lineY);
                 }
                 // Cycles through 0 to 3 dots, one step per paint.
                 dotCount++;
@@ -297,7 +297,7 @@ public final class GameEngine {
      * Bits 256 or 65536 advance a paged box or close a scrolled one. Otherwise, in scrolled mode
      * only, bit 2 scrolls back and bit 64 forward.
      */
-    public final void onKey(int keys) {
+    public final void handleKeys(int keys) {
         if ((keys & 256) == 0 && (keys & 65536) == 0) {
             if (!paged) {
                 if ((keys & 2) != 0) {

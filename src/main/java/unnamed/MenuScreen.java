@@ -15,14 +15,14 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen {
 
 	//for loading screen
-	public boolean loading = false;
+	public boolean closed = false;
 
-	public static GameEngine gameEngine = null;
+	public static GameEngine textBox = null;
 	
 	//for all menu screens:
 	public static int screenWidth, screenHeight;
-	public static final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	public String[] menuItems;
+	public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public String[] items;
 	private static final String[] mainMenuItems = new String[] {
 		"Start","Continue","Options","Quit","Credits","Help"
 	};
@@ -31,7 +31,7 @@ public final class MenuScreen {
 		"Resume","Undo Move","Restart","Options","Quit"
 	};
 
-	public static final String[] optionItems = new String[] {
+	public static final String[] optionLabels = new String[] {
 		"Back","Sound ON","Backgr. ON","Camera ON"
 	};
 	
@@ -43,84 +43,84 @@ public final class MenuScreen {
 		"DominoQUAKE - CREDITS||Executive Producer|    Paul Brenner||Game Design|    Mark Tiller|    Paul Brenner||Programming|    Mark Tiller||Graphics|    Sam Holt|    Nora Feld||Sound Design|    Mark Tiller|    Paul Brenner|||Copyright 2006 Example Games||"
 	};
 
-	public int hasSavedGame = 0;
-	public Image topImage = null;
-	public Image bottomImage = null;
-	public Image smokeImage = null;
+	public int selected = 0;
+	public Image titleImage = null;
+	public Image headerImage = null;
+	public Image blinkImage = null;
 	public Image arrowsImage = null;
-	public int menuType;
+	public int page;
 	public static String resourcePath = "";
 	public static String dataPath = "";
-	public int levelIndex;
+	public int previousPage;
 	private static Random random = null;
-	public SoundManager soundManager;
+	public SoundManager sound;
 
 	private MenuScreen(String path, String file, String top, String bottom, int animFrames, int cursorPos) {
-		load(path, file, top, bottom, 0, -1);
-		startTime = System.currentTimeMillis();
+		openPage(path, file, top, bottom, 0, -1);
+		splashStart = System.currentTimeMillis();
 	}
 
 	/**
-	 * The screen loads its images before canvas is assigned, so load must not touch canvas.
+	 * The screen loads its images before game is assigned, so openPage must not touch game.
 	 */
-	public MenuScreen(DominoGame canvas, String path, String file, String top, String bottom) {
+	public MenuScreen(DominoGame game, String path, String file, String top, String bottom) {
 		this(path, file, top, null, 0, -1);
-		this.canvas = canvas;
+		this.game = game;
 	}
 
 	/**
-	 * menuType 0 is the main menu, 1 the in-game menu and 2 the options. Any other value keeps the
-	 * previous menuItems. The arrow and smoke images load only once and are kept until startLevel
+	 * page 0 is the main menu, 1 the in-game menu and 2 the options. Any other value keeps the
+	 * previous items. The arrow and smoke images load only once and are kept until startGame
 	 * drops them.
 	 */
-	public void load(String path, String file, String top, String bottom, int menuType, int levelIndex) {
-		this.menuType = menuType;
-		this.levelIndex = levelIndex;
+	public void openPage(String path, String file, String top, String bottom, int page, int previousPage) {
+		this.page = page;
+		this.previousPage = previousPage;
 		resourcePath = path;
 		dataPath = file;
 		if (top != "" && top != null)
-			topImage = ImageLoader.load(path + top, JAmain.cacheit);
+			titleImage = ImageLoader.getImage(path + top, JAmain.cacheit);
 		if (bottom != "" && bottom != null)
-			bottomImage = ImageLoader.load(path + bottom, JAmain.cacheit);
+			headerImage = ImageLoader.getImage(path + bottom, JAmain.cacheit);
 		if(arrowsImage == null) {
-			arrowsImage = ImageLoader.load(path + "arrows.png", JAmain.cacheit);
+			arrowsImage = ImageLoader.getImage(path + "arrows.png", JAmain.cacheit);
 		}
-		if (smokeImage == null) {
-			smokeImage = ImageLoader.load(path + "smoke.png", JAmain.cacheit);
+		if (blinkImage == null) {
+			blinkImage = ImageLoader.getImage(path + "smoke.png", JAmain.cacheit);
 			// The smoke strip holds three frames side by side. For example, a 60 px wide image
 			// gives 20 px frames.
-			smokeFrameWidth = smokeImage.getWidth() / 3;
-			smokeFrame = 0;
+			blinkFrameWidth = blinkImage.getWidth() / 3;
+			blinkFrame = 0;
 		}
 		
-		switch (menuType) {
+		switch (page) {
 			case 0:
-				menuItems = mainMenuItems;
+				items = mainMenuItems;
 				break;
 			case 1:
-				menuItems = gameMenuItems;
+				items = gameMenuItems;
 				break;
 			case 2:
-				menuItems = optionItems;
-				// optionItems is a shared static array, so this label change shows in every
+				items = optionLabels;
+				// optionLabels is a shared static array, so this label change shows in every
 				// options list. The label reads OFF when there is no sound manager or when music
 				// or sound is switched off.
-				if (soundManager == null || !SoundManager.musicOn || !SoundManager.soundOn)
-					optionItems[1] = "Sound OFF";
+				if (sound == null || !SoundManager.musicOn || !SoundManager.soundOn)
+					optionLabels[1] = "Sound OFF";
 				else
-					optionItems[1] = "Sound ON";
+					optionLabels[1] = "Sound ON";
 				break;
 		}
 
-		DataStore.openStore("JADNMQ");
+		GameUtils.openStore("JADNMQ");
 		String p;
 		// Only the presence of a record is checked, and only the main menu offers Continue.
-		if ((p = DataStore.readRecord()) != null && menuType == 0) {
-			hasSavedGame = 1;
+		if ((p = GameUtils.readRecord()) != null && page == 0) {
+			selected = 1;
 		} else {
-			hasSavedGame = 0;
+			selected = 0;
 		}
-		DataStore.closeStore();
+		GameUtils.closeStore();
 
 		// A single generator is created and seeded once, then shared by all menu screens.
 		if (random == null) {
@@ -128,14 +128,14 @@ public final class MenuScreen {
 			random.setSeed(System.currentTimeMillis());
 		}
 
-		loading = false;
+		closed = false;
 		JAmain.Systemgc();
-		sceneTime = System.currentTimeMillis();
-		DataStore.selectRecord(0);
+		lastInputMs = System.currentTimeMillis();
+		GameUtils.selectFont(0);
 	}
 
 	// vertical gradient in 33 stripes over the whole screen
-	public void drawBackground(Graphics g, int w, int h, int d) {
+	public void drawGradient(Graphics g, int w, int h, int d) {
 		int rn = (0 << fixedShift) / 32;
 		int gn = (144 << fixedShift) / 32;
 		int bn = (1 << fixedShift) / 32;
@@ -156,65 +156,65 @@ public final class MenuScreen {
 	}
 
 	private int fixedShift = 8;
-	public long startTime = -1;
-	public long sceneTime = 0;
-	public long elapsedTime = 0;
+	public long splashStart = -1;
+	public long lastInputMs = 0;
+	public long blinkDelay = 0;
 
-	public static final int[][] spawnPoints = new int[][] { {92, 73}, {103, 71}};
-	public static int smokeFrameWidth;
-	public static int smokeFrame = 0;
+	public static final int[][] blinkPositions = new int[][] { {92, 73}, {103, 71}};
+	public static int blinkFrameWidth;
+	public static int blinkFrame = 0;
 
-	public int cursor = 0;
-	public long pressTime = 0;
-	public boolean active = true;
-	public int selectedItem = 0;
+	public int scrollOffset = 0;
+	public long arrowBlinkMs = 0;
+	public boolean askSound = true;
+	public int scrollDir = 0;
 
-	public Image extraImage = null;
+	public Image splashImage = null;
 
-	public DominoGame canvas = null;
+	public DominoGame game = null;
 
-	public static boolean paused = false;
+	public static boolean muteRequested = false;
 
 	/**
 	 * The menu images are dropped first so their memory can be freed before the level loads.
 	 */
-	public final void startLevel(boolean loadGame) {
+	public final void startGame(boolean loadGame) {
 
-		loading = true;
-		topImage = bottomImage = null;
-		smokeImage = arrowsImage = null;
+		closed = true;
+		titleImage = headerImage = null;
+		blinkImage = arrowsImage = null;
 
 		DominoGame.demoStep = 0;
-		canvas.levelRunning = false;
+		game.levelLoaded = false;
 
 		if (loadGame) {
-			DataStore.openStore("JADNMQ");
+			GameUtils.openStore("JADNMQ");
 
 			String p;
 			int idx;
 			// The save record begins with the level number before the first ';'. With no record,
 			// or no ';', level keeps its previous value. A non-numeric prefix throws
 			// NumberFormatException out of this method.
-			if ((p = DataStore.readRecord()) != null && (idx = p.indexOf(";")) != -1) {
+			if ((p = GameUtils.readRecord()) != null && (idx = p.indexOf(";")) != -1) {
 				DominoGame.level = Integer.parseInt(p.substring(0, idx));
 			}
-			DataStore.closeStore();
+			GameUtils.closeStore();
 		}
 		else
 			DominoGame.level = 1;
 		if (DominoGame.demoMode)
-			DominoGame.level = canvas.speed;
+			DominoGame.level = game.speed;
 
 		DominoGame.showLevelTitle = false;
 		DominoGame.showingMenu = false;
 
-		canvas.inMap = false;
+		game.inMap = false;
 
 		DominoGame.showLevelTitle = false;
-		DominoGame.levelTicks = 0;
+		DominoGame.lastTickMs = 0;
 		if (DominoGame.level == 1) { //first start game, move to correct location
-			canvas.mapX = canvas.mapTargets[0][0];
-			canvas.mapY = canvas.mapTargets[0][1];
+			game.mapX = game.mapTargets[0][0];
+			game.mapY = game.mapTargets[0][1];
 		}
 		JAmain.Systemgc();
 		// Level is left one below the chosen number when stateCode becomes 1. For example, a save
