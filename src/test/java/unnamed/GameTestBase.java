@@ -2,6 +2,8 @@ package unnamed;
 
 import IxbeTro.JAmain;
 
+import static org.junit.Assert.*;
+
 import org.junit.BeforeClass;
 
 /**
@@ -63,6 +65,16 @@ public abstract class GameTestBase {
 		}
 	}
 
+	static void set(String name, Object value) {
+		try {
+			java.lang.reflect.Field f = DominoGame.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(game, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static MenuScreen menu() {
 		return (MenuScreen) get("menu");
 	}
@@ -90,6 +102,93 @@ public abstract class GameTestBase {
 				}
 			});
 		}
+	}
+
+	/** Loads level n the way run() steps to a level, from the menu through Continue. */
+	static void playLevel(final int n) {
+		if (menu().askSound)
+			toMainMenu(HASH);
+		if (DominoGame.showingMenu) {
+			GameUtils.openStore("JADNMQ");
+			GameUtils.writeRecord(n + ";");
+			GameUtils.closeStore();
+			menu().openPage(MenuScreen.resourcePath, MenuScreen.dataPath, "int.png", null, 0, -1);
+			select(1);
+			press(FIRE);
+		} else {
+			DominoGame.level = n - 1;
+			DominoGame.stateCode = 1;
+		}
+		waitForLevel(n);
+		closeMessages();
+	}
+
+	static void waitForLevel(final int n) {
+		waitFor("level " + n, 30000, new Condition() {
+			public boolean holds() {
+				return DominoGame.level == n && DominoGame.stateCode == 0 && !DominoGame.showLevelTitle && !DominoGame.showingMenu && !game.inMap && get("player") != null;
+			}
+		});
+		sleep(200);
+	}
+
+	/** Pages through and closes whatever tooltip is open. */
+	static void closeMessages() {
+		for (int i = 0; i < 40 && get("message") != ""; i++) {
+			press(FIRE);
+			sleep(100);
+		}
+		assertEquals("", get("message"));
+	}
+
+	static Brick[] bricks() {
+		return (Brick[]) get("bricks");
+	}
+
+	static Brick brickAt(int col, int row) {
+		Brick[] b = bricks();
+		for (int i = 0; i < b.length; i++)
+			if (b[i].col == col && b[i].row == row)
+				return b[i];
+		throw new AssertionError("no brick at " + col + "," + row);
+	}
+
+	/** Puts the cursor on a cell, as the arrows would, and lets a frame select what lies there. */
+	static void cursorTo(int col, int row) {
+		DominoGame.cursorCol = col;
+		DominoGame.cursorRow = row;
+		sleep(150);
+	}
+
+	/** Carries the brick at one cell to another. */
+	static void carry(int col, int row, int toCol, int toRow) {
+		cursorTo(col, row);
+		press(FIRE);
+		assertTrue((Boolean) get("carrying"));
+		cursorTo(toCol, toRow);
+		press(FIRE);
+		assertFalse((Boolean) get("carrying"));
+	}
+
+	/** Waits for the dragon to stand at the start brick, closes the tip and presses '1'. */
+	static void push() {
+		waitFor("the walk back", 10000, new Condition() {
+			public boolean holds() {
+				return !((Boolean) get("returnPending"));
+			}
+		});
+		sleep(200);
+		closeMessages();
+		press(KEY_1);
+		assertTrue((Boolean) get("simulating"));
+	}
+
+	static void waitForResult() {
+		waitFor("the result", 40000, new Condition() {
+			public boolean holds() {
+				return DominoGame.won || DominoGame.lost;
+			}
+		});
 	}
 
 	/** A press and release inside one frame, then a few frames for the game to act on it. */
