@@ -6,6 +6,17 @@ import org.junit.Test;
 
 public class OptionsTest extends GameTestBase {
 
+	/** Fire on an option twice: its flag goes on, then off, and its label follows. */
+	static void flips(int item, Condition flag, String labelOn, String labelOff) {
+		select(item);
+		press(FIRE);
+		assertTrue(flag.holds());
+		assertEquals(labelOn, menu().items[item]);
+		press(FIRE);
+		assertFalse(flag.holds());
+		assertEquals(labelOff, menu().items[item]);
+	}
+
 	@Test
 	public void eachOptionFlipsItsLabelAndFlagAndBackReturns() {
 		MenuScreen menu = toMainMenu(HASH);
@@ -13,30 +24,21 @@ public class OptionsTest extends GameTestBase {
 		press(FIRE);
 		assertEquals(2, menu.page);
 		assertEquals("Sound OFF", menu.items[1]);
-
-		select(1);
-		press(FIRE);
-		assertTrue(SoundManager.musicOn && SoundManager.soundOn);
-		assertEquals("Sound ON", menu.items[1]);
-		press(FIRE);
-		assertFalse(SoundManager.musicOn || SoundManager.soundOn);
-		assertEquals("Sound OFF", menu.items[1]);
-
-		select(2);
-		press(FIRE);
-		assertTrue(DominoGame.backgroundHidden);
-		assertEquals("Backgr. OFF", menu.items[2]);
-		press(FIRE);
-		assertFalse(DominoGame.backgroundHidden);
-		assertEquals("Backgr. ON", menu.items[2]);
-
-		select(3);
-		press(FIRE);
-		assertTrue(DominoGame.cameraEnabled);
-		assertEquals("Camera OFF", menu.items[3]);
-		press(FIRE);
-		assertFalse(DominoGame.cameraEnabled);
-		assertEquals("Camera ON", menu.items[3]);
+		flips(1, new Condition() {
+			public boolean holds() {
+				return SoundManager.musicOn && SoundManager.soundOn;
+			}
+		}, "Sound ON", "Sound OFF");
+		flips(2, new Condition() {
+			public boolean holds() {
+				return DominoGame.backgroundHidden;
+			}
+		}, "Backgr. OFF", "Backgr. ON");
+		flips(3, new Condition() {
+			public boolean holds() {
+				return DominoGame.cameraEnabled;
+			}
+		}, "Camera OFF", "Camera ON");
 
 		select(0);
 		press(FIRE);
