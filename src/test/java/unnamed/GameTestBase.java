@@ -65,6 +65,17 @@ public abstract class GameTestBase {
 		}
 	}
 
+	/** Reads a private field of a text box. */
+	static Object boxField(Object box, String name) {
+		try {
+			java.lang.reflect.Field f = GameEngine.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(box);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static void set(String name, Object value) {
 		try {
 			java.lang.reflect.Field f = DominoGame.class.getDeclaredField(name);

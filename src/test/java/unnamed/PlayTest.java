@@ -13,14 +13,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends GameTestBase {
 
-	static Object tooltipField(String name) throws Exception {
-		java.lang.reflect.Field f = GameEngine.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(get("tooltip"));
-	}
-
 	@Test
-	public void a_startShowsTheMapTheTitleAndTheHint() throws Exception {
+	public void a_startShowsTheMapTheTitleAndTheHint() {
 		toMainMenu(HASH);
 		select(0);
 		press(FIRE);
@@ -39,7 +33,7 @@ public class PlayTest extends GameTestBase {
 		waitForLevel(1);
 		assertTrue(((String) get("message")).startsWith("Domino toppling mania"));
 		press(FIRE);
-		assertEquals(1, tooltipField("scrollPos"));
+		assertEquals(1, boxField(get("tooltip"), "scrollPos"));
 		closeMessages();
 		assertNull(get("tooltip"));
 		assertEquals(2, DominoGame.cursorCol);

@@ -8,33 +8,27 @@ import org.junit.Test;
 
 public class TextBoxTest extends GameTestBase {
 
-	static Object boxField(String name) throws Exception {
-		java.lang.reflect.Field f = GameEngine.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(MenuScreen.textBox);
-	}
-
-	static void opensScrollsAndCloses(int item, String from, String to) throws Exception {
+	static void opensScrollsAndCloses(int item, String from, String to) {
 		select(item);
 		press(FIRE);
 		assertNotNull(MenuScreen.textBox);
 		String text = "";
-		Vector lines = (Vector) boxField("lines");
+		Vector lines = (Vector) boxField(MenuScreen.textBox, "lines");
 		for (int i = 0; i < lines.size(); i++)
 			text += lines.elementAt(i);
 		assertTrue(text, text.startsWith(from) && text.contains(to));
 		press(DOWN);
 		press(DOWN);
-		assertEquals(2, boxField("scrollPos"));
+		assertEquals(2, boxField(MenuScreen.textBox, "scrollPos"));
 		press(UP);
-		assertEquals(1, boxField("scrollPos"));
+		assertEquals(1, boxField(MenuScreen.textBox, "scrollPos"));
 		press(FIRE);
 		assertNull(MenuScreen.textBox);
 		assertEquals(0, menu().page);
 	}
 
 	@Test
-	public void creditsAndHelpOpenTheirScrollingText() throws Exception {
+	public void creditsAndHelpOpenTheirScrollingText() {
 		toMainMenu(HASH);
 		opensScrollsAndCloses(4, "DominoQUAKE - CREDITS", "Executive Producer");
 		opensScrollsAndCloses(5, "--THE STORY--", "--INSTRUCTIONS--");
