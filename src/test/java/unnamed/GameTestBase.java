@@ -202,10 +202,18 @@ public abstract class GameTestBase {
 		});
 	}
 
-	/** A press and release inside one frame, then a few frames for the game to act on it. */
+	/**
+	 * A press and release inside one frame, then three more frames for the game to act on it (or
+	 * until the game stops running).
+	 */
 	static void press(int keyCode) {
+		final int frame = (Integer) get("flushCount");
 		game.keyPressed(keyCode);
 		game.keyReleased(keyCode);
-		sleep(200);
+		waitFor("three frames", 5000, new Condition() {
+			public boolean holds() {
+				return (Integer) get("flushCount") >= frame + 4 || !DominoGame.running;
+			}
+		});
 	}
 }

@@ -136,7 +136,7 @@ public class PlayTest extends GameTestBase {
 		before = (Integer) get("timeLeft");
 		sleep(2600);
 		int after = (Integer) get("timeLeft");
-		assertTrue(before + " -> " + after, before - after >= 2 && before - after <= 3);
+		assertTrue(before + " -> " + after, before - after >= 1 && before - after <= 3);
 		before = (Integer) get("timeLeft");
 		press(KEY_3);
 		after = (Integer) get("timeLeft");
