@@ -54,13 +54,22 @@ public abstract class GameTestBase {
 		}
 	}
 
+	/** A field of a class, private ones included, made accessible. */
+	static java.lang.reflect.Field field(Class owner, String name) {
+		try {
+			java.lang.reflect.Field f = owner.getDeclaredField(name);
+			f.setAccessible(true);
+			return f;
+		} catch (NoSuchFieldException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Reads a field of the game, private ones included. */
 	static Object get(String name) {
 		try {
-			java.lang.reflect.Field f = DominoGame.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(game);
-		} catch (Exception e) {
+			return field(DominoGame.class, name).get(game);
+		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
 	}
@@ -68,20 +77,16 @@ public abstract class GameTestBase {
 	/** Reads a private field of a text box. */
 	static Object boxField(Object box, String name) {
 		try {
-			java.lang.reflect.Field f = GameEngine.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(box);
-		} catch (Exception e) {
+			return field(GameEngine.class, name).get(box);
+		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
 	}
 
 	static void set(String name, Object value) {
 		try {
-			java.lang.reflect.Field f = DominoGame.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(game, value);
-		} catch (Exception e) {
+			field(DominoGame.class, name).set(game, value);
+		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
 	}
