@@ -1676,7 +1676,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
     // stretches the game area in the offscreen buffer to the screen size
     private void drawBackground(final Graphics graphics) {
         DominoGame.offGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
-        int scale = 0;
+        int scale = 256;
         if (DominoGame.gameWidth < this.getWidth()) {
             scale = (DominoGame.gameWidth << 8) / this.getWidth();
         }

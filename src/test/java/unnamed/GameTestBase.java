@@ -23,8 +23,16 @@ public abstract class GameTestBase {
 
 	@BeforeClass
 	public static void startMidlet() {
+		start("--resizableDevice", "240", "320");
+	}
+
+	/** Starts the MIDlet on the device the arguments give, or on MicroEmulator's default one. */
+	static void start(String... device) {
 		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "--rms", "memory", "IxbeTro.JAmain"});
+		String[] args = new String[device.length + 5];
+		System.arraycopy(device, 0, args, 0, device.length);
+		System.arraycopy(new String[] {"--appclassloader", "system", "--rms", "memory", "IxbeTro.JAmain"}, 0, args, device.length, 5);
+		org.microemu.app.Headless.main(args);
 		waitFor("the game canvas", 20000, new Condition() {
 			public boolean holds() {
 				return JAmain.display != null && JAmain.display.getCurrent() instanceof DominoGame;
