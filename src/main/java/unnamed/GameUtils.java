@@ -177,13 +177,13 @@ public abstract class GameUtils
             return map;
           }
         }
-        else index = 0;
+        else index = data[pos] == (byte)tag.charAt(0) ? 1 : 0;
 
         advance(1);
       }
 
-      // On reaching the end, the search starts over from the first byte.
-      return searchGlyphData(tag, unit, true);
+      // On reaching the end, the search starts over from the first byte, once.
+      return restart ? null : searchGlyphData(tag, unit, true);
     }
     catch(Exception ex) {}
 

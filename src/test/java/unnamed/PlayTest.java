@@ -187,4 +187,22 @@ public class PlayTest extends GameTestBase {
 		assertTrue(DominoGame.cursorCol >= 12);
 		assertTrue((Integer) get("cameraX") > 0);
 	}
+
+	/** LEV.PAK's tag search, on a small archive: a table behind an 'M' byte, and a level not there. */
+	@Test
+	public void k_aTableIsFoundAfterAByteLikeItsTagAndAMissingOneGivesNull() {
+		byte[] pak = GameUtils.data;
+		int length = GameUtils.dataLength;
+		try {
+			GameUtils.data = new byte[] {'M', 'M', 'a', 'p', '0', 'E', '!', 1, 1, 7};
+			GameUtils.dataLength = GameUtils.data.length;
+			GameUtils.resetCursor();
+			assertEquals(7, GameUtils.loadGlyphTable("Map0", 2)[0][0]);
+			assertNull(GameUtils.loadGlyphTable("Map1", 2));
+		} finally {
+			GameUtils.data = pak;
+			GameUtils.dataLength = length;
+			GameUtils.resetCursor();
+		}
+	}
 }
