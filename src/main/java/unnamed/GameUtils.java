@@ -347,6 +347,7 @@ public abstract class GameUtils
 
     try {
       offset = 0;
+      resourceLength = 0;
 
       in = resourceClass.getResourceAsStream(filename);
       while(!(in.read()==-1)) resourceLength++;

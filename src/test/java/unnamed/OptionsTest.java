@@ -45,4 +45,14 @@ public class OptionsTest extends GameTestBase {
 		assertEquals(0, menu.page);
 		assertEquals("Options", menu.items[2]);
 	}
+
+	/** The sound archive's loader, run a second time, reads the whole file again. */
+	@Test
+	public void aResourceLoadsAgainWithItsOwnLength() {
+		String pak = "/IxbeTro/gfx/176/LEV.PAK";
+		assertTrue(GameUtils.loadResource(pak));
+		assertTrue(GameUtils.loadResource(pak));
+		assertEquals(GameUtils.dataLength, GameUtils.resourceData.length);
+		GameUtils.resourceData = null;
+	}
 }
