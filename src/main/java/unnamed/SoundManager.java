@@ -61,7 +61,7 @@ public final class SoundManager implements Runnable {
 			if (audiotypes[i].compareTo("audio/x-wav") == 0 || audiotypes[i].compareTo("audio/wav") == 0)
 				wavSupported = true;
 		}
-		if (!wavSupported) {
+		if (!amrSupported) {
 			if (wavSupported) {
 				fileExtension = "wav";
 				mimeSubtype = "x-wav";
