@@ -64,7 +64,7 @@ public final class MenuScreen {
 	 * The screen loads its images before game is assigned, so openPage must not touch game.
 	 */
 	public MenuScreen(DominoGame game, String path, String file, String top, String bottom) {
-		this(path, file, top, null, 0, -1);
+		this(path, file, top, bottom, 0, -1);
 		this.game = game;
 	}
 
