@@ -2400,7 +2400,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                                 else {
                                     if ((DominoGame.keysHeld & 0x4) != 0x0) {
                                         if (!this.tryMoveCursor(2)) {
-                                            DominoGame.cursorCol = Math.max(-1, --DominoGame.cursorCol);
+                                            DominoGame.cursorCol = Math.max(0, --DominoGame.cursorCol);
                                         }
                                         else {
                                             DominoGame.keyRepeatWait = true;
