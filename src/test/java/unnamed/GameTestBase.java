@@ -73,22 +73,23 @@ public abstract class GameTestBase {
 		}
 	}
 
-	/** Reads a field of the game, private ones included. */
-	static Object get(String name) {
+	/** Reads a field of an object, private ones included. */
+	static Object read(Class owner, String name, Object of) {
 		try {
-			return field(DominoGame.class, name).get(game);
+			return field(owner, name).get(of);
 		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
 	}
 
+	/** Reads a field of the game, private ones included. */
+	static Object get(String name) {
+		return read(DominoGame.class, name, game);
+	}
+
 	/** Reads a private field of a text box. */
 	static Object boxField(Object box, String name) {
-		try {
-			return field(GameEngine.class, name).get(box);
-		} catch (IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
+		return read(GameEngine.class, name, box);
 	}
 
 	static void set(String name, Object value) {

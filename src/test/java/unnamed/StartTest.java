@@ -42,12 +42,8 @@ public class StartTest extends GameTestBase {
 
 	/** The phone's screen as MicroEmulator's headless display last painted it. */
 	static int[] screen() {
-		try {
-			Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
-			org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) field(org.microemu.device.j2se.J2SEDeviceDisplay.class, "context").get(display);
-			return context.getDisplayComponent().getDisplayImage().getData();
-		} catch (IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
+		Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+		org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) read(org.microemu.device.j2se.J2SEDeviceDisplay.class, "context", display);
+		return context.getDisplayComponent().getDisplayImage().getData();
 	}
 }
