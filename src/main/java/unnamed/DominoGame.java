@@ -177,7 +177,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
     private static int keysReleased = 0;
     boolean levelLoaded = false;
     private boolean introShown = false;
-    private GameEngine tooltip = null;
+    private TextBox tooltip = null;
     private boolean tipShown = false;
     /**
      * The offsets are running sums of the widths (0, 18, 33, 50, 61, 72). Keep them in step if an
@@ -1983,10 +1983,10 @@ public final class DominoGame extends GameCanvas implements Runnable {
                                         DominoGame.showingMenu = false;
                                     }
                                     if (input.selected == 4 && MenuScreen.textBox == null) {
-                                        MenuScreen.textBox = new GameEngine(MenuScreen.creditsText[0], 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight, 8, 6, MenuScreen.font, 2048);
+                                        MenuScreen.textBox = new TextBox(MenuScreen.creditsText[0], 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight, 8, 6, MenuScreen.font, 2048);
                                     }
                                     if (input.selected == 5 && MenuScreen.textBox == null) {
-                                        MenuScreen.textBox = new GameEngine(MenuScreen.storyText[0], 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight, 8, 6, MenuScreen.font, 2048);
+                                        MenuScreen.textBox = new TextBox(MenuScreen.storyText[0], 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight, 8, 6, MenuScreen.font, 2048);
                                     }
                                     break;
                                 case 1:
@@ -2713,7 +2713,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                 if (this.tooltip == null) {
                     GameUtils.selectFont(1);
                     final int lineH = GameUtils.glyphHeight;
-                    this.tooltip = new GameEngine(DominoGame.message, 13, DominoGame.gameHeight / 4, 150, lineH << 2, 4, 4, DominoGame.smallFont, 4608, String.valueOf(DominoGame.resourcePath).concat("toolTipsIcon.png"), style);
+                    this.tooltip = new TextBox(DominoGame.message, 13, DominoGame.gameHeight / 4, 150, lineH << 2, 4, 4, DominoGame.smallFont, 4608, String.valueOf(DominoGame.resourcePath).concat("toolTipsIcon.png"), style);
                 }
                 else {
                     this.tooltip.handleKeys(keys);

@@ -17,7 +17,7 @@ public final class MenuScreen {
 	//for loading screen
 	public boolean closed = false;
 
-	public static GameEngine textBox = null;
+	public static TextBox textBox = null;
 	
 	//for all menu screens:
 	public static int screenWidth, screenHeight;

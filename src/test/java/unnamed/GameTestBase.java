@@ -89,7 +89,7 @@ public abstract class GameTestBase {
 
 	/** Reads a private field of a text box. */
 	static Object boxField(Object box, String name) {
-		return read(GameEngine.class, name, box);
+		return read(TextBox.class, name, box);
 	}
 
 	static void set(String name, Object value) {

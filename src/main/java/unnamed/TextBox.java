@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Text box that word-wraps text and shows it paged or scrolled, with an optional portrait above
  * its top edge.
  */
-public final class GameEngine {
+public final class TextBox {
     private Image portrait = null;
     private int portraitShift = 0;
     private int boxX;
@@ -43,13 +43,13 @@ public final class GameEngine {
     private static boolean instant;
     private static boolean paged;
 
-    public GameEngine(String text, int boxX, int boxY, int boxW, int boxH, int padding, int margin, Font font, int flags) {
+    public TextBox(String text, int boxX, int boxY, int boxW, int boxH, int padding, int margin, Font font, int flags) {
         // Uses only text, boxW, boxH and font. The position becomes 0,0, padding 8, margin 6 and
         // flags 0x800, with no portrait.
         this(text, 0, 0, boxW, boxH, 8, 6, font, 0x800, null, 0);
     }
 
-    public GameEngine(String text, int boxX, int boxY, int boxW, int boxH, int padding, int margin, Font font, int flags, String portraitId, int portraitShift) {
+    public TextBox(String text, int boxX, int boxY, int boxW, int boxH, int padding, int margin, Font font, int flags, String portraitId, int portraitShift) {
         shadowOffset = 4;
         this.font = font;
         this.boxX = boxX;
@@ -118,7 +118,7 @@ public final class GameEngine {
         if (scrollPos >= pageCount) {
             scrollPos = pageCount - 1;
             if (paged) {
-                GameEngine _this = this;
+                TextBox _this = this;
                 finished = true;
             }
         }
@@ -205,7 +205,7 @@ public final class GameEngine {
             return true;
         }
 
-        GameEngine _this = this;
+        TextBox _this = this;
         g.setFont(font);
         int w = boxW;
         int h = boxH;
@@ -301,7 +301,7 @@ public final class GameEngine {
         if ((keys & 256) == 0 && (keys & 65536) == 0) {
             if (!paged) {
                 if ((keys & 2) != 0) {
-                    GameEngine _this = this;
+                    TextBox _this = this;
                     scrollPos--;
                     if (_this.scrollPos <= 0) {
                         _this.scrollPos = 0;
@@ -313,7 +313,7 @@ public final class GameEngine {
         } else if (paged) {
             step();
         } else {
-            GameEngine _this = this;
+            TextBox _this = this;
             finished = true;
         }
     }
