@@ -118,7 +118,6 @@ public final class TextBox {
         if (scrollPos >= pageCount) {
             scrollPos = pageCount - 1;
             if (paged) {
-                TextBox _this = this;
                 finished = true;
             }
         }
@@ -169,7 +168,6 @@ public final class TextBox {
             }
             i = j + 1;
         }
-        words.size();
         StringBuffer line = new StringBuffer();
         StringBuffer lineText = new StringBuffer();
         // With boxW 176 and padding 11, lines may be up to 131 px wide.
@@ -205,7 +203,6 @@ public final class TextBox {
             return true;
         }
 
-        TextBox _this = this;
         g.setFont(font);
         int w = boxW;
         int h = boxH;
@@ -272,8 +269,7 @@ public final class TextBox {
                 for (int j = 0; j < dotCount; j++) {
                     int dotX = boxX + padding + width + j * dotWidth;
                     int lineY = boxY + margin + lineHeight * lineIndex;
-                    int drawX = dotX;
-                    GameUtils.drawText(g, String.valueOf('.'), drawX, lineY);
+                    GameUtils.drawText(g, String.valueOf('.'), dotX, lineY);
                 }
                 // Cycles through 0 to 3 dots, one step per paint.
                 dotCount++;
@@ -301,10 +297,9 @@ public final class TextBox {
         if ((keys & 256) == 0 && (keys & 65536) == 0) {
             if (!paged) {
                 if ((keys & 2) != 0) {
-                    TextBox _this = this;
                     scrollPos--;
-                    if (_this.scrollPos <= 0) {
-                        _this.scrollPos = 0;
+                    if (scrollPos <= 0) {
+                        scrollPos = 0;
                     }
                 } else if ((keys & 64) != 0) {
                     step();
@@ -313,7 +308,6 @@ public final class TextBox {
         } else if (paged) {
             step();
         } else {
-            TextBox _this = this;
             finished = true;
         }
     }
