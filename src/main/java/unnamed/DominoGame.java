@@ -597,7 +597,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
         new StringBuffer().append(DominoGame.resourcePath).append("LEV.PAK").toString();
         DominoGame.loadProgress = 19;
         this.flushGraphics();
-        buildLayer(1, GameUtils.loadGlyphTable(mapName, 0), 14, 14, tiles);
+        buildLayer(1, GameUtils.loadLayer(mapName, 0), 14, 14, tiles);
         Image image = null;
         JAmain.Systemgc();
         DominoGame.loadProgress = 20;
@@ -610,11 +610,11 @@ public final class DominoGame extends GameCanvas implements Runnable {
         this.flushGraphics();
         // The second layer gets a blank 14x14 image and is not appended to the LayerManager here.
         // loadLevel hands it to Brick.backgroundLayer.
-        buildLayer(2, GameUtils.loadGlyphTable(mapName, 1), 14, 14, image);
+        buildLayer(2, GameUtils.loadLayer(mapName, 1), 14, 14, image);
         JAmain.Systemgc();
         DominoGame.loadProgress = 40;
         this.flushGraphics();
-        DominoGame.levelData = GameUtils.loadGlyphTable(mapName, 2);
+        DominoGame.levelData = GameUtils.loadLayer(mapName, 2);
         final Image flags = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("flags.png"), false);
         DominoGame.startFlag = new Sprite(flags, flags.getWidth() / 2, flags.getHeight());
         final int[] sequence = { 0 };

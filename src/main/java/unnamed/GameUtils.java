@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static helpers shared by the game: one saved-text record, rectangle tests, glyph tables read
+ * Static helpers shared by the game: one saved-text record, rectangle tests, level layers read
  * from a byte buffer, bitmap fonts and a packed resource archive.
  */
 public abstract class GameUtils
@@ -131,7 +131,7 @@ public abstract class GameUtils
   }
 
   // Searches the data for the tag, followed by width, height and the map bytes column by column
-  private static byte[][] searchGlyphData(String tag, int unit, boolean restart) {
+  private static byte[][] searchLayer(String tag, int unit, boolean restart) {
     // Without restart, the search goes on from where the last one stopped, so tables stored in
     // sequence are read in order.
     if(restart) resetCursor();
@@ -183,7 +183,7 @@ public abstract class GameUtils
       }
 
       // On reaching the end, the search starts over from the first byte, once.
-      return restart ? null : searchGlyphData(tag, unit, true);
+      return restart ? null : searchLayer(tag, unit, true);
     }
     catch(Exception ex) {}
 
@@ -191,15 +191,15 @@ public abstract class GameUtils
   }
 
   /**
-   * The tag is the prefix, then 'B', 'M' or 'E' for size 0, 1 or 2, then '!'. For example, prefix
-   * "x" with size 1 searches for "xM!". Only size 2 reads raw bytes.
+   * The tag is the prefix, then 'B', 'M' or 'E' for layer 0, 1 or 2, then '!'. For example, prefix
+   * "x" with layer 1 searches for "xM!". Only layer 2 reads raw bytes.
    */
-  public static byte[][] loadGlyphTable(String prefix, int size) {
+  public static byte[][] loadLayer(String prefix, int layer) {
     int unit = 1;
-    if(size==2) unit = 0;
-    String s = prefix+suffixChars[size]+'!';
+    if(layer==2) unit = 0;
+    String s = prefix+suffixChars[layer]+'!';
 
-    return searchGlyphData(s, unit, false);
+    return searchLayer(s, unit, false);
   }
 
   /**

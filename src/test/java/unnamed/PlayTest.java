@@ -197,8 +197,8 @@ public class PlayTest extends GameTestBase {
 			GameUtils.data = new byte[] {'M', 'M', 'a', 'p', '0', 'E', '!', 1, 1, 7};
 			GameUtils.dataLength = GameUtils.data.length;
 			GameUtils.resetCursor();
-			assertEquals(7, GameUtils.loadGlyphTable("Map0", 2)[0][0]);
-			assertNull(GameUtils.loadGlyphTable("Map1", 2));
+			assertEquals(7, GameUtils.loadLayer("Map0", 2)[0][0]);
+			assertNull(GameUtils.loadLayer("Map1", 2));
 		} finally {
 			GameUtils.data = pak;
 			GameUtils.dataLength = length;
