@@ -73,10 +73,8 @@ public abstract class GameUtils
     byte[] b = data.getBytes();
 
     try {
-      if((id = recordStore.getNextRecordID()-1)>0) recordStore.setRecord(id, b, 0, (int)b.length);
-      else recordStore.addRecord(b, 0, (int)b.length);
-
-      id = recordStore.getNumRecords();
+      if((id = recordStore.getNextRecordID()-1)>0) recordStore.setRecord(id, b, 0, b.length);
+      else recordStore.addRecord(b, 0, b.length);
     }
     catch(Exception e) {}
   }
@@ -93,8 +91,7 @@ public abstract class GameUtils
     catch(Exception e) {}
 
     if(b!=null) {
-      String s = new String(b);
-      return s;
+      return new String(b);
     }
     else return null;
   }
@@ -145,16 +142,15 @@ public abstract class GameUtils
             advance(1);
 
             // Width and height are unsigned bytes, from 0 to 255.
-            int w = (int)data[pos];
+            int w = data[pos];
             if(w<0) w = 256+w;
             advance(1);
 
-            int h = (int)data[pos];
+            int h = data[pos];
             if(h<0) h = 256+h;
 
             advance(1);
             byte[][] map = new byte[w][h];
-            int idx = 0;
 
             for(int x=0;x<h;x++) {
               for(int y=0;y<w;y++) {
