@@ -233,7 +233,7 @@ public final class SoundManager implements Runnable {
 		for (i = 0; i < soundNames.length - 4; i++) {
 			if (soundCache.elementAt(i) == null) {
 
-				soundCache.setElementAt((byte[]) GameUtils.getResource(basePath + soundNames[i] + "." + fileExtension), i);
+				soundCache.setElementAt(GameUtils.getResource(basePath + soundNames[i] + "." + fileExtension), i);
 			}
 
 			DominoGame.loadProgress += ld;
@@ -246,13 +246,13 @@ public final class SoundManager implements Runnable {
 		mimeSubtype = "midi";
 		// After the loop i equals length - 4, so i to i + 3 are the music slots. These are always
 		// reread.
-		byte[] data = (byte[]) GameUtils.getResource(basePath + soundNames[i] + "." + fileExtension);
+		byte[] data = GameUtils.getResource(basePath + soundNames[i] + "." + fileExtension);
 		soundCache.setElementAt(data, i);
-		data = (byte[]) GameUtils.getResource(basePath + soundNames[i + 1] + "." + fileExtension);
+		data = GameUtils.getResource(basePath + soundNames[i + 1] + "." + fileExtension);
 		soundCache.setElementAt(data, i + 1);
-		data = (byte[]) GameUtils.getResource(basePath + soundNames[i + 2] + "." + fileExtension);
+		data = GameUtils.getResource(basePath + soundNames[i + 2] + "." + fileExtension);
 		soundCache.setElementAt(data, i + 2);
-		data = (byte[]) GameUtils.getResource(basePath + soundNames[i + 3] + "." + fileExtension);
+		data = GameUtils.getResource(basePath + soundNames[i + 3] + "." + fileExtension);
 		soundCache.setElementAt(data, i + 3);
 		fileExtension = ext;
 		mimeSubtype = mime;
