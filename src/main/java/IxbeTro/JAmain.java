@@ -124,7 +124,7 @@ public class JAmain extends MIDlet {
 		try {
 			// The short sleep gives the collector a chance to run before the next large
 			// allocation. An interruption is ignored.
-			Thread.currentThread().sleep(25);
+			Thread.sleep(25);
 		} catch (Exception e) {}
 	}
 
