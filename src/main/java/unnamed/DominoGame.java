@@ -97,7 +97,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
     private int colorSteps = 32;
     private int[] levelColorA = {16764108, 13369446, 13395711, 7310};
     private int[] levelColorB = {7981823, 16776960, 18612, 1566};
-    public byte speed = 1;
+    public byte demoLevel = 1;
     /**
      * Demo input, one code per frame.
      */
@@ -189,8 +189,8 @@ public final class DominoGame extends GameCanvas implements Runnable {
     private static long messageStartMs = 0L;
     private static String messageText = "";
     private static final Font smallFont = Font.getFont(64, 0, 8);
-    private int shakeIndex = 0;
-    private static final int[] shakeOffsets;
+    private int pointerIndex = 0;
+    private static final int[] pointerOffsets;
     private static int lastWidth;
     private static int lastHeight;
     private int paintedTick = -1;
@@ -213,7 +213,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
         // These are font constants: 64 is FACE_PROPORTIONAL, 1 is STYLE_BOLD and 16 is SIZE_LARGE.
         // The result is not kept.
         Font.getFont(64, 1, 16);
-        shakeOffsets = new int[]{-1, -2, -4, -5, -5, -5, -4, -2, -1, 0, 0, 0};
+        pointerOffsets = new int[]{-1, -2, -4, -5, -5, -5, -4, -2, -1, 0, 0, 0};
         lastWidth = -1;
         lastHeight = -1;
         soundChoiceMade = false;
@@ -1576,13 +1576,13 @@ public final class DominoGame extends GameCanvas implements Runnable {
             else {
                 for (int m = 0; m < DominoGame.bricks.length; ++m) {
                     if (DominoGame.bricks[m].type < 7 && !DominoGame.bricks[m].triggered) {
-                        final int abs = Math.abs(DominoGame.ballX - ((Layer)DominoGame.bricks[m]).getX());
-                        final int abs2 = Math.abs(DominoGame.ballY - ((Layer)DominoGame.bricks[m]).getY());
+                        final int dx = Math.abs(DominoGame.ballX - ((Layer)DominoGame.bricks[m]).getX());
+                        final int dy = Math.abs(DominoGame.ballY - ((Layer)DominoGame.bricks[m]).getY());
                         // The hit window is measured against the brick's top-left corner: within
                         // 11 px across and within 4 px up or down. topple gets true when the ball
                         // travels left. After the hit the ball rises 4 px a frame until it leaves
                         // the map sideways.
-                        if (abs <= 11 && abs2 <= 4) {
+                        if (dx <= 11 && dy <= 4) {
                             DominoGame.ballHit = true;
                             if (DominoGame.ballDir > 0) {
                                 DominoGame.bricks[m].topple(false);
@@ -1619,12 +1619,12 @@ public final class DominoGame extends GameCanvas implements Runnable {
         }
         if (!DominoGame.carrying && !DominoGame.simulating && !DominoGame.lost && DominoGame.selectedBrick != -1) {
             // This draws a bouncing pointer above the selected brick using frame 4 of the marker
-            // strip. It is lifted by shakeOffsets, one entry per frame over a 12-frame cycle.
-            graphics.setClip(DominoGame.cursorCol * 14, DominoGame.cursorRow * 14 - 14 - 7 + DominoGame.shakeOffsets[this.shakeIndex], DominoGame.markerImage.getWidth() / 5, DominoGame.markerImage.getHeight());
-            graphics.drawImage(DominoGame.markerImage, DominoGame.cursorCol * 14 - 4 * DominoGame.markerImage.getWidth() / 5, DominoGame.cursorRow * 14 - 14 - 7 + DominoGame.shakeOffsets[this.shakeIndex], 20);
-            ++this.shakeIndex;
-            if (this.shakeIndex >= DominoGame.shakeOffsets.length) {
-                this.shakeIndex = 0;
+            // strip. It is lifted by pointerOffsets, one entry per frame over a 12-frame cycle.
+            graphics.setClip(DominoGame.cursorCol * 14, DominoGame.cursorRow * 14 - 14 - 7 + DominoGame.pointerOffsets[this.pointerIndex], DominoGame.markerImage.getWidth() / 5, DominoGame.markerImage.getHeight());
+            graphics.drawImage(DominoGame.markerImage, DominoGame.cursorCol * 14 - 4 * DominoGame.markerImage.getWidth() / 5, DominoGame.cursorRow * 14 - 14 - 7 + DominoGame.pointerOffsets[this.pointerIndex], 20);
+            ++this.pointerIndex;
+            if (this.pointerIndex >= DominoGame.pointerOffsets.length) {
+                this.pointerIndex = 0;
             }
         }
         int busy = 0;

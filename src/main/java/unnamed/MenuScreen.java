@@ -203,7 +203,7 @@ public final class MenuScreen {
 		else
 			DominoGame.level = 1;
 		if (DominoGame.demoMode)
-			DominoGame.level = game.speed;
+			DominoGame.level = game.demoLevel;
 
 		DominoGame.showLevelTitle = false;
 		DominoGame.showingMenu = false;
