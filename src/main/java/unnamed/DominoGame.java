@@ -210,9 +210,6 @@ public final class DominoGame extends GameCanvas implements Runnable {
     }
 
     static {
-        // These are font constants: 64 is FACE_PROPORTIONAL, 1 is STYLE_BOLD and 16 is SIZE_LARGE.
-        // The result is not kept.
-        Font.getFont(64, 1, 16);
         pointerOffsets = new int[]{-1, -2, -4, -5, -5, -5, -4, -2, -1, 0, 0, 0};
         lastWidth = -1;
         lastHeight = -1;
@@ -594,7 +591,6 @@ public final class DominoGame extends GameCanvas implements Runnable {
         final String mapName = "Map".concat(String.valueOf(DominoGame.level - 1));
         DominoGame.loadProgress = 18;
         this.flushGraphics();
-        new StringBuffer().append(DominoGame.resourcePath).append("LEV.PAK").toString();
         DominoGame.loadProgress = 19;
         this.flushGraphics();
         buildLayer(1, GameUtils.loadLayer(mapName, 0), 14, 14, tiles);
@@ -694,9 +690,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                         imageIndex = 9;
                     }
                     final Image brickImage = DominoGame.brickImages[imageIndex];
-                    final Brick[] allBricks = DominoGame.bricks;
-                    new StringBuffer().append(DominoGame.resourcePath).append(DominoGame.imageNames[imageIndex]).append(".png").toString();
-                    allBricks[index] = new Brick(brickImage, brickImage.getWidth() / DominoGame.frameCounts[imageIndex], brickImage.getHeight(), (byte)array[0], array[1], array[2], DominoGame.bricks, this);
+                    DominoGame.bricks[index] = new Brick(brickImage, brickImage.getWidth() / DominoGame.frameCounts[imageIndex], brickImage.getHeight(), (byte)array[0], array[1], array[2], DominoGame.bricks, this);
                     Brick.sound = DominoGame.sound;
                     DominoGame.bricks[index].index = (byte)index;
                     // Devices (types above 6) go to the back of the stack and ordinary bricks to
@@ -1628,7 +1622,6 @@ public final class DominoGame extends GameCanvas implements Runnable {
             }
         }
         int busy = 0;
-        System.currentTimeMillis();
         if (DominoGame.simulating && !DominoGame.ballFlying) {
             for (int n = 0; n < DominoGame.bricks.length; ++n) {
                 // The level counts as still running while any brick is still animating. That
@@ -1709,8 +1702,6 @@ public final class DominoGame extends GameCanvas implements Runnable {
         if (DominoGame.lastWidth != this.getWidth() || DominoGame.lastHeight != this.getHeight()) {
             DominoGame.lastWidth = this.getWidth();
             DominoGame.lastHeight = this.getHeight();
-            this.getWidth();
-            this.getHeight();
             if (DominoGame.viewWidth < DominoGame.gameWidth) {
                 DominoGame.offsetX = (DominoGame.gameWidth - DominoGame.viewWidth) / 2;
             }
@@ -2212,7 +2203,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                         }
                         else if (this.demoScript[DominoGame.demoStep] != 6) {
                             if (this.demoScript[DominoGame.demoStep] == 7) {
-                                actionKeys = 0 | 0x10000;
+                                actionKeys = 0x10000;
                             }
                             else if (this.demoScript[DominoGame.demoStep] == 8) {
                                 actionKeys = 2048;
