@@ -188,7 +188,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
     private Image hudIcon = null;
     private static long messageStartMs = 0L;
     private static String messageText = "";
-    private static final Font smallFont = Font.getFont(64, 0, 8);
+    private static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int pointerIndex = 0;
     private static final int[] pointerOffsets;
     private static int lastWidth;
@@ -289,15 +289,14 @@ public final class DominoGame extends GameCanvas implements Runnable {
     }
 
     /**
-     * Transform 2 is Sprite.TRANS_MIRROR. facing is -1 or 1 and is also used elsewhere as a column
-     * step.
+     * facing is -1 or 1 and is also used elsewhere as a column step.
      */
     private static void setFacing(final int dir) {
         if (dir < 0) {
-            DominoGame.player.setTransform(2);
+            DominoGame.player.setTransform(Sprite.TRANS_MIRROR);
         }
         else {
-            DominoGame.player.setTransform(0);
+            DominoGame.player.setTransform(Sprite.TRANS_NONE);
         }
         DominoGame.facing = dir;
     }
@@ -433,20 +432,20 @@ public final class DominoGame extends GameCanvas implements Runnable {
         }
         // The '*' key and one set of negative device codes become 0x10000 (toolbox, or "NO" on the
         // sound prompt). '#' and another set become 0x20000 (pause, or "YES").
-        if (keyCode != 42 && keyCode != -1 && keyCode != -6 && keyCode != -202 && keyCode != -21 && keyCode != 21) {
-            if (keyCode != 35 && keyCode != -4 && keyCode != -7 && keyCode != -203 && keyCode != -22 && keyCode != 22) {
+        if (keyCode != KEY_STAR && keyCode != -1 && keyCode != -6 && keyCode != -202 && keyCode != -21 && keyCode != 21) {
+            if (keyCode != KEY_POUND && keyCode != -4 && keyCode != -7 && keyCode != -203 && keyCode != -22 && keyCode != 22) {
                 // Number keys: '1' pushes (0x200), '3' spends a magic key (0x400), '7' undoes
                 // (0x800), and '9' toggles the camera (0x1000).
-                if (keyCode == 49) {
+                if (keyCode == KEY_NUM1) {
                     return 512;
                 }
-                if (keyCode == 51) {
+                if (keyCode == KEY_NUM3) {
                     return 1024;
                 }
-                if (keyCode == 55) {
+                if (keyCode == KEY_NUM7) {
                     return 2048;
                 }
-                if (keyCode == 57) {
+                if (keyCode == KEY_NUM9) {
                     return 4096;
                 }
                 return 0;
@@ -835,7 +834,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                         }
                         if (DominoGame.facing < 0) {
                             if (DominoGame.bricks[DominoGame.selectedBrick].type > 6) {
-                                DominoGame.bricks[DominoGame.selectedBrick].setTransform(2);
+                                DominoGame.bricks[DominoGame.selectedBrick].setTransform(Sprite.TRANS_MIRROR);
                                 ((Layer)DominoGame.bricks[DominoGame.selectedBrick]).setPosition(((Layer)DominoGame.player).getX() - ((Layer)DominoGame.bricks[DominoGame.selectedBrick]).getWidth() + 8, ((Layer)DominoGame.player).getY() + height);
                             }
                             else {
@@ -844,7 +843,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                         }
                         else {
                             if (DominoGame.bricks[DominoGame.selectedBrick].type > 6) {
-                                DominoGame.bricks[DominoGame.selectedBrick].setTransform(0);
+                                DominoGame.bricks[DominoGame.selectedBrick].setTransform(Sprite.TRANS_NONE);
                             }
                             ((Layer)DominoGame.bricks[DominoGame.selectedBrick]).setPosition(((Layer)DominoGame.player).getX() + ((Layer)DominoGame.player).getWidth() - 8, ((Layer)DominoGame.player).getY() + height);
                         }
@@ -1599,10 +1598,10 @@ public final class DominoGame extends GameCanvas implements Runnable {
             int width = ((Layer)DominoGame.player).getWidth();
             if (DominoGame.facing < 0) {
                 width = -((Layer)DominoGame.fireSprite).getWidth();
-                DominoGame.fireSprite.setTransform(2);
+                DominoGame.fireSprite.setTransform(Sprite.TRANS_MIRROR);
             }
             else {
-                DominoGame.fireSprite.setTransform(0);
+                DominoGame.fireSprite.setTransform(Sprite.TRANS_NONE);
             }
             ((Layer)DominoGame.fireSprite).setPosition(((Layer)DominoGame.player).getX() + width, ((Layer)DominoGame.player).getY() + ((Layer)DominoGame.player).getHeight() / 2 - ((Layer)DominoGame.fireSprite).getHeight() / 2);
             // The fire animation advances in step with the dragon's, whenever animTick wraps to 0.
