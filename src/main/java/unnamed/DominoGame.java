@@ -327,7 +327,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                 // While carrying, a sideways move takes the first column within 3 cells where
                 // canMoveTo gives an offset other than -1 and below 2. The cursor row then follows
                 // that offset. Vertical moves need an offset of exactly 0.
-                if (direction == 2) {
+                if (direction == LEFT) {
                     for (int i = DominoGame.cursorCol - 1; i > DominoGame.cursorCol - 4; --i) {
                         final byte offset;
                         if ((offset = DominoGame.bricks[DominoGame.selectedBrick].canMoveTo(i, DominoGame.cursorRow, DominoGame.facing)) != -1 && offset < 2) {
@@ -338,7 +338,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                     }
                     return false;
                 }
-                if (direction == 5) {
+                if (direction == RIGHT) {
                     for (int i = DominoGame.cursorCol + 1; i < DominoGame.cursorCol + 4; ++i) {
                         final byte offset;
                         if ((offset = DominoGame.bricks[DominoGame.selectedBrick].canMoveTo(i, DominoGame.cursorRow, DominoGame.facing)) != -1 && offset < 2) {
@@ -349,7 +349,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                     }
                     return false;
                 }
-                if (direction == 6) {
+                if (direction == DOWN) {
                     for (int i = DominoGame.cursorRow + 1; i < DominoGame.cursorRow + 4; ++i) {
                         if (DominoGame.bricks[DominoGame.selectedBrick].canMoveTo(DominoGame.cursorCol, i, DominoGame.facing) == 0) {
                             DominoGame.cursorRow = i;
@@ -358,7 +358,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                     }
                     return false;
                 }
-                if (direction == 1) {
+                if (direction == UP) {
                     for (int i = DominoGame.cursorRow - 1; i > DominoGame.cursorRow - 4; --i) {
                         if (DominoGame.bricks[DominoGame.selectedBrick].canMoveTo(DominoGame.cursorCol, i, DominoGame.facing) == 0) {
                             DominoGame.cursorRow = i;
@@ -372,7 +372,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
             else {
                 // Without a brick in hand, the cursor hops to the nearest other brick within 3
                 // cells in the pressed direction.
-                if (direction == 6) {
+                if (direction == DOWN) {
                     for (int i = DominoGame.cursorRow + 1; i < DominoGame.cursorRow + 4; ++i) {
                         if (isOccupied(DominoGame.cursorCol, i, DominoGame.selectedBrick)) {
                             DominoGame.cursorRow = i;
@@ -381,7 +381,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                     }
                     return false;
                 }
-                if (direction == 1) {
+                if (direction == UP) {
                     for (int i = DominoGame.cursorRow - 1; i > DominoGame.cursorRow - 4; --i) {
                         if (isOccupied(DominoGame.cursorCol, i, DominoGame.selectedBrick)) {
                             DominoGame.cursorRow = i;
@@ -390,7 +390,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                     }
                     return false;
                 }
-                if (direction == 2) {
+                if (direction == LEFT) {
                     for (int i = DominoGame.cursorCol - 1; i > DominoGame.cursorCol - 4; --i) {
                         if (isOccupied(i, DominoGame.cursorRow, DominoGame.selectedBrick)) {
                             DominoGame.cursorCol = i;
@@ -399,7 +399,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                     }
                     return false;
                 }
-                if (direction == 5) {
+                if (direction == RIGHT) {
                     for (int i = DominoGame.cursorCol + 1; i < DominoGame.cursorCol + 4; ++i) {
                         if (isOccupied(i, DominoGame.cursorRow, DominoGame.selectedBrick)) {
                             DominoGame.cursorCol = i;
@@ -2389,7 +2389,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                                 }
                                 else {
                                     if ((DominoGame.keysHeld & 0x4) != 0x0) {
-                                        if (!this.tryMoveCursor(2)) {
+                                        if (!this.tryMoveCursor(LEFT)) {
                                             DominoGame.cursorCol = Math.max(0, --DominoGame.cursorCol);
                                         }
                                         else {
@@ -2402,7 +2402,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                                         setFacing(-1);
                                     }
                                     else if ((DominoGame.keysHeld & 0x20) != 0x0) {
-                                        if (!this.tryMoveCursor(5)) {
+                                        if (!this.tryMoveCursor(RIGHT)) {
                                             DominoGame.cursorCol = Math.min(++DominoGame.cursorCol, DominoGame.foreground.getColumns() - 1);
                                         }
                                         else {
@@ -2415,7 +2415,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                                         setFacing(1);
                                     }
                                     else if ((DominoGame.keysHeld & 0x2) != 0x0) {
-                                        if (!this.tryMoveCursor(1)) {
+                                        if (!this.tryMoveCursor(UP)) {
                                             DominoGame.cursorRow = Math.max(0, --DominoGame.cursorRow);
                                         }
                                         else {
@@ -2423,7 +2423,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                                         }
                                     }
                                     else if ((DominoGame.keysHeld & 0x40) != 0x0) {
-                                        if (!this.tryMoveCursor(6)) {
+                                        if (!this.tryMoveCursor(DOWN)) {
                                             DominoGame.cursorRow = Math.min(++DominoGame.cursorRow, DominoGame.foreground.getRows() - 1);
                                         }
                                         else {
