@@ -233,14 +233,14 @@ public final class DominoGame extends GameCanvas implements Runnable {
         resourcePath = resPath;
         soundPath = sndPath;
         layers = new LayerManager();
-        GameUtils.loadFonts(String.valueOf(DominoGame.resourcePath).concat("fonts.png"), String.valueOf(DominoGame.resourcePath).concat("fonts_small.png"));
-        this.topFrame = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("upframe.png"), false);
-        this.bottomFrame = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("downframe.png"), false);
-        DominoGame.markerW = (DominoGame.markerImage = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("white.png"), false)).getWidth() / 5;
+        GameUtils.loadFonts(DominoGame.resourcePath + "fonts.png", DominoGame.resourcePath + "fonts_small.png");
+        this.topFrame = ImageLoader.getImage(DominoGame.resourcePath + "upframe.png", false);
+        this.bottomFrame = ImageLoader.getImage(DominoGame.resourcePath + "downframe.png", false);
+        DominoGame.markerW = (DominoGame.markerImage = ImageLoader.getImage(DominoGame.resourcePath + "white.png", false)).getWidth() / 5;
         DominoGame.markerH = DominoGame.markerImage.getHeight();
         DominoGame.brickImages = new Image[DominoGame.imageNames.length];
         for (int i = 0; i < DominoGame.imageNames.length; ++i) {
-            DominoGame.brickImages[i] = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat(DominoGame.imageNames[i]).concat(".png"), JAmain.cacheit);
+            DominoGame.brickImages[i] = ImageLoader.getImage(DominoGame.resourcePath + DominoGame.imageNames[i] + ".png", JAmain.cacheit);
         }
         (DominoGame.random = new Random()).setSeed(System.currentTimeMillis() * System.currentTimeMillis() / (System.currentTimeMillis() + System.currentTimeMillis()));
         GameUtils.resetCursor();
@@ -586,7 +586,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
      * Each flushGraphics lets paint redraw the title screen's progress bar between loading steps.
      */
     private void loadLevel() {
-        final Image tiles = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat(DominoGame.levelImages[(DominoGame.level - 1) / 15][0]), JAmain.cacheit);
+        final Image tiles = ImageLoader.getImage(DominoGame.resourcePath + DominoGame.levelImages[(DominoGame.level - 1) / 15][0], JAmain.cacheit);
         final String mapName = "Map".concat(String.valueOf(DominoGame.level - 1));
         DominoGame.loadProgress = 18;
         this.flushGraphics();
@@ -610,7 +610,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
         DominoGame.loadProgress = 40;
         this.flushGraphics();
         DominoGame.levelData = GameUtils.loadLayer(mapName, 2);
-        final Image flags = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("flags.png"), false);
+        final Image flags = ImageLoader.getImage(DominoGame.resourcePath + "flags.png", false);
         DominoGame.startFlag = new Sprite(flags, flags.getWidth() / 2, flags.getHeight());
         final int[] sequence = { 0 };
         DominoGame.startFlag.setFrameSequence(sequence);
@@ -2075,8 +2075,8 @@ public final class DominoGame extends GameCanvas implements Runnable {
             this.buffer.setColor(52479);
             this.buffer.fillRect(0, 0, DominoGame.gameWidth, DominoGame.gameHeight);
             if (this.mapImage == null) {
-                this.mapImage = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("map.png"), JAmain.cacheit);
-                this.mapIcon = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("mapicon.png"), JAmain.cacheit);
+                this.mapImage = ImageLoader.getImage(DominoGame.resourcePath + "map.png", JAmain.cacheit);
+                this.mapIcon = ImageLoader.getImage(DominoGame.resourcePath + "mapicon.png", JAmain.cacheit);
                 this.mapPathReady = true;
             }
             this.buffer.drawImage(this.mapImage, DominoGame.gameWidth / 2 - this.mapImage.getWidth() / 2, DominoGame.gameHeight / 2 - this.mapImage.getHeight() / 2, 20);
@@ -2153,7 +2153,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                 ImageLoader.clearCache();
                 DominoGame.player = null;
                 JAmain.Systemgc();
-                DominoGame.endImage = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("end.png"), JAmain.cacheit);
+                DominoGame.endImage = ImageLoader.getImage(DominoGame.resourcePath + "end.png", JAmain.cacheit);
             }
             this.buffer.drawImage(DominoGame.endImage, 0, 0, 20);
             if ((keys & 0x100) != 0x0) {
@@ -2504,7 +2504,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
             DominoGame.cameraY = 0;
         }
         if (DominoGame.scenery == null && !DominoGame.backgroundHidden) {
-            DominoGame.scenery = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat(DominoGame.levelImages[(DominoGame.level - 1) / 15][1]), false);
+            DominoGame.scenery = ImageLoader.getImage(DominoGame.resourcePath + DominoGame.levelImages[(DominoGame.level - 1) / 15][1], false);
         }
         if (DominoGame.scenery != null && !DominoGame.backgroundHidden) {
             // This is the parallax. The scenery's spare width is spread over camera positions 0 to
@@ -2546,7 +2546,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
         hud.drawImage(this.topFrame, DominoGame.gameWidth / 2 - this.topFrame.getWidth() / 2, 0, 20);
         hud.drawImage(this.bottomFrame, 0, DominoGame.gameHeight - this.bottomFrame.getHeight(), 20);
         if (this.hudIcon == null) {
-            this.hudIcon = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("icone.png"), JAmain.cacheit);
+            this.hudIcon = ImageLoader.getImage(DominoGame.resourcePath + "icone.png", JAmain.cacheit);
         }
         final int timeWidth = GameUtils.measureWidth("000") + DominoGame.hudIconWidths[0];
         // the time blinks when only a few seconds are left
@@ -2703,7 +2703,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                 if (this.tooltip == null) {
                     GameUtils.selectFont(1);
                     final int lineH = GameUtils.glyphHeight;
-                    this.tooltip = new TextBox(DominoGame.message, 13, DominoGame.gameHeight / 4, 150, lineH << 2, 4, 4, DominoGame.smallFont, 4608, String.valueOf(DominoGame.resourcePath).concat("toolTipsIcon.png"), style);
+                    this.tooltip = new TextBox(DominoGame.message, 13, DominoGame.gameHeight / 4, 150, lineH << 2, 4, 4, DominoGame.smallFont, 4608, DominoGame.resourcePath + "toolTipsIcon.png", style);
                 }
                 else {
                     this.tooltip.handleKeys(keys);
@@ -2834,10 +2834,10 @@ public final class DominoGame extends GameCanvas implements Runnable {
                             // is rebuilt from this location's strip: 13 frames for the dragon and
                             // 4 for the fire.
                             if (DominoGame.player == null) {
-                                final Image dragon = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("dragon").concat(String.valueOf((DominoGame.level - 1) / 15 + 1)).concat(".png"), JAmain.cacheit);
+                                final Image dragon = ImageLoader.getImage(DominoGame.resourcePath + "dragon" + ((DominoGame.level - 1) / 15 + 1) + ".png", JAmain.cacheit);
                                 DominoGame.player = new Sprite(dragon, dragon.getWidth() / 13, dragon.getHeight());
                                 DominoGame.animState = 0;
-                                final Image fire = ImageLoader.getImage(String.valueOf(DominoGame.resourcePath).concat("fire.png"), false);
+                                final Image fire = ImageLoader.getImage(DominoGame.resourcePath + "fire.png", false);
                                 DominoGame.fireSprite = new Sprite(fire, fire.getWidth() / 4, fire.getHeight());
                                 DominoGame.fireSprite.setFrameSequence(new int[] { 0, 1, 2, 1, 0 });
                                 DominoGame.fireSprite.defineReferencePixel(((Layer)DominoGame.fireSprite).getWidth() / 2, ((Layer)DominoGame.fireSprite).getHeight() / 2);
@@ -2895,7 +2895,7 @@ public final class DominoGame extends GameCanvas implements Runnable {
                 if (DominoGame.soundChoiceMade) {
                     // The SoundManager is built on this thread once the sound prompt is answered.
                     // Clearing the flag makes that happen only once.
-                    DominoGame.sound = new SoundManager(String.valueOf(DominoGame.soundPath).concat("snd/"), this);
+                    DominoGame.sound = new SoundManager(DominoGame.soundPath + "snd/", this);
                     DominoGame.soundChoiceMade = false;
                 }
             }
