@@ -152,8 +152,8 @@ public abstract class GameUtils
             advance(1);
             byte[][] map = new byte[w][h];
 
-            for(int x=0;x<h;x++) {
-              for(int y=0;y<w;y++) {
+            for(int row=0;row<h;row++) {
+              for(int col=0;col<w;col++) {
                 byte b = data[pos];
                 advance(1);
 
@@ -161,12 +161,12 @@ public abstract class GameUtils
                   // For unit 1 every stored value is the data byte plus one; unit 0 keeps the byte
                   // as read.
                   if(b==255) b++;
-                  map[y][x] = (byte)(b+1);
+                  map[col][row] = (byte)(b+1);
                 }
-                else map[y][x] = b;
+                else map[col][row] = b;
 
-                if(map[y][x]==-128) map[y][x] = 0x12;
-                else if(map[y][x]==-127) map[y][x] = 0x18;
+                if(map[col][row]==-128) map[col][row] = 0x12;
+                else if(map[col][row]==-127) map[col][row] = 0x18;
               }
             }
 
