@@ -113,9 +113,8 @@ public final class MenuScreen {
 		}
 
 		GameUtils.openStore("JADNMQ");
-		String p;
 		// Only the presence of a record is checked, and only the main menu offers Continue.
-		if ((p = GameUtils.readRecord()) != null && page == 0) {
+		if (GameUtils.readRecord() != null && page == 0) {
 			selected = 1;
 		} else {
 			selected = 0;
