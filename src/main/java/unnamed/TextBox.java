@@ -269,7 +269,7 @@ public final class TextBox {
                 for (int j = 0; j < dotCount; j++) {
                     int dotX = boxX + padding + width + j * dotWidth;
                     int lineY = boxY + margin + lineHeight * lineIndex;
-                    GameUtils.drawText(g, String.valueOf('.'), dotX, lineY);
+                    GameUtils.drawText(g, String.valueOf(dot), dotX, lineY);
                 }
                 // Cycles through 0 to 3 dots, one step per paint.
                 dotCount++;
